@@ -179,9 +179,10 @@ public class MainActivity extends AppCompatActivity implements PhoneStateReceive
         // 保持常亮状态
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         super.onCreate(savedInstanceState);
-        StatusBarHelper.init(this);
+        StatusBarHelper.setTransparentStatusBar(this);
 
         setContentView(R.layout.activity_main);
+        NativeWebActivity.currentActivity = this;
         try {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
         } catch (Exception e) {
@@ -350,7 +351,7 @@ public class MainActivity extends AppCompatActivity implements PhoneStateReceive
      * 开启资源管理器，图片选择器
      */
     private void openPictureSelector() {
-        PictureSelector instance = PictureSelector.a(context);
+        PictureSelector instance = PictureSelector.create(context);
         PictureSelectionModel selectionModel = instance.a(PictureMimeType.c());
 
         selectionModel.h(R.style.picture_default_style);
@@ -382,7 +383,7 @@ public class MainActivity extends AppCompatActivity implements PhoneStateReceive
         switch (requestCode) {
             //网页文件选择
             case 188:
-                List<LocalMedia> select = PictureSelector.a(data);
+                List<LocalMedia> select = PictureSelector.obtainMultipleResult(data);
                 if (uploadCallback == null && filePathCallbacks == null) {
                     return;
                 }
@@ -602,7 +603,7 @@ public class MainActivity extends AppCompatActivity implements PhoneStateReceive
          */
         @JavascriptInterface
         public int getAppStartNumber() {
-            return AppPrefs.getStartCount();
+            return AppPrefs.getLaunchCount();
         }
 
         /**
@@ -715,7 +716,7 @@ public class MainActivity extends AppCompatActivity implements PhoneStateReceive
         customViewCallback.onCustomViewHidden();
         fullScreenView = null;
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        StatusBarHelper.init(context);
+        StatusBarHelper.setTransparentStatusBar(context);
         Toast.makeText(context, "退出全屏", Toast.LENGTH_SHORT).show();
 
         WindowManager.LayoutParams attrs = context.getWindow().getAttributes();

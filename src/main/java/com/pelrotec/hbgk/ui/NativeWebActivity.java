@@ -73,12 +73,12 @@ import com.pelrotec.hbgk.dialog.FullHeightDialog;
 import com.pelrotec.hbgk.dialog.ProgressDialog;
 import com.pelrotec.hbgk.receiver.PhoneStateReceiver;
 import com.pelrotec.hbgk.status_utils.StatusBarHelper;
-import com.pelrotec.hbgk.util.AppPrefs;
-import com.pelrotec.hbgk.util.BitmapFileSaver;
-import com.pelrotec.hbgk.util.FilePathUtils;
-import com.pelrotec.hbgk.util.LocationHelper;
-import com.pelrotec.hbgk.util.WebViewHelper;
-import com.pelrotec.hbgk.util.compress.ImageCompressor;
+import com.pelrotec.hbgk.utils.AppPrefs;
+import com.pelrotec.hbgk.utils.BitmapFileSaver;
+import com.pelrotec.hbgk.utils.FilePathUtils;
+import com.pelrotec.hbgk.utils.LocationHelper;
+import com.pelrotec.hbgk.utils.WebViewHelper;
+import com.pelrotec.hbgk.utils.compress.ImageCompressor;
 
 import java.io.File;
 import java.io.IOException;
@@ -95,7 +95,7 @@ public class NativeWebActivity extends AppCompatActivity implements PhoneStateRe
     private e locationClient;
     private boolean isUploadHead = false;
     private FileBean fileBean;
-    public static String photoDir = androidx.core.content.b_2.b(App.getContext(),
+    public static String photoDir = androidx.core.content.ContextCompat.getExternalFilesDirs(App.getContext(),
             Environment.DIRECTORY_DCIM)[0].getAbsolutePath() + File.separator + "HBGK";
     private ValueCallback<Uri[]> filePathCallbacks;
     private String photoPath;
@@ -206,7 +206,7 @@ public class NativeWebActivity extends AppCompatActivity implements PhoneStateRe
                 if (!b_2.a(activity, new String[]{
                         Manifest.permission.READ_EXTERNAL_STORAGE
                 })) {
-                    confirmDialog.dismissIfNotShowing();
+                    confirmDialog.dismissIfShowing();
                     confirmDialog.show();
                     confirmDialog.setMessage(activity.getString(R.string.req_storage_permission));
                     confirmDialog.setConfirmListener(view12 -> {
@@ -221,7 +221,7 @@ public class NativeWebActivity extends AppCompatActivity implements PhoneStateRe
                         f.b(permissions -> Toast.makeText(activity, "存储未授权，无法打开相册，请手动授权", Toast.LENGTH_SHORT).show());
                         f.start();
                     });
-                    confirmDialog.setCancelListener((ConfirmDialog.CancelListener) view1 -> confirmDialog.dismissIfNotShowing());
+                    confirmDialog.setCancelListener((ConfirmDialog.CancelListener) view1 -> confirmDialog.dismissIfShowing());
 
                 }else{
                     Intent intent = new Intent(Intent.ACTION_PICK, null);
@@ -248,7 +248,7 @@ public class NativeWebActivity extends AppCompatActivity implements PhoneStateRe
         titleBar = findViewById(R.id.blankArea);
         rootLayout = findViewById(R.id.root_layout);
 
-        StatusBarHelper.setStatusBarDarkText(this, true);
+        StatusBarHelper.setLightMode(this, true);
         screenHeight = BitmapFileSaver.getScreenHeight(this);
         int titleHeight = BitmapFileSaver.getStatusBarHeight(this);
         LinearLayout.LayoutParams titleLayoutParams = new LinearLayout.LayoutParams(-1, titleHeight);
@@ -301,8 +301,8 @@ public class NativeWebActivity extends AppCompatActivity implements PhoneStateRe
 
     private void openPhotoPicker() {
         // 打开相册选择器，结果在 onActivityResult 的 188 请求码中处理
-        com.luck.picture.lib.a_2 selectionModel = com.luck.picture.lib.b_2.a(activity)
-                .a(com.luck.picture.lib.config.a_2.c());
+        com.luck.picture.lib.PictureSelectionModel selectionModel = com.luck.picture.lib.PictureSelector.create(activity)
+                .a(com.luck.picture.lib.config.PictureMimeType.c());
 
         selectionModel.h(R.style.picture_WeChat_style);
         selectionModel.c(9);
@@ -328,7 +328,7 @@ public class NativeWebActivity extends AppCompatActivity implements PhoneStateRe
                 Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
         })) {
-            confirmDialog.dismissIfNotShowing();
+            confirmDialog.dismissIfShowing();
             confirmDialog.show();
             confirmDialog.setMessage(activity.getString(R.string.req_camera_permission));
             confirmDialog.setConfirmListener(view -> {
@@ -341,7 +341,7 @@ public class NativeWebActivity extends AppCompatActivity implements PhoneStateRe
                         file.mkdirs();
                     }
                     photoPath = photoDir + File.separator + System.currentTimeMillis() + ".jpg";
-                    Intent cameraIntent = BitmapFileSaver.createCameraIntent(activity, photoPath);
+                    Intent cameraIntent = BitmapFileSaver.getCameraIntent(activity, photoPath);
                     startActivityForResult(cameraIntent, 1102);
                 });
                 f.b(permissions -> {
@@ -354,14 +354,14 @@ public class NativeWebActivity extends AppCompatActivity implements PhoneStateRe
                 });
                 f.start();
             });
-            confirmDialog.setCancelListener((ConfirmDialog.CancelListener) view -> confirmDialog.dismissIfNotShowing());
+            confirmDialog.setCancelListener((ConfirmDialog.CancelListener) view -> confirmDialog.dismissIfShowing());
         } else {
             File file = new File(photoDir);
             if (!file.exists()) {
                 file.mkdirs();
             }
             photoPath = photoDir + File.separator + System.currentTimeMillis() + ".jpg";
-            Intent cameraIntent = BitmapFileSaver.createCameraIntent(activity, photoPath);
+            Intent cameraIntent = BitmapFileSaver.getCameraIntent(activity, photoPath);
             startActivityForResult(cameraIntent, 1102);
         }
     }
@@ -420,7 +420,7 @@ public class NativeWebActivity extends AppCompatActivity implements PhoneStateRe
         customView = null;
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        StatusBarHelper.setTranslucentStatus(activity);
+        StatusBarHelper.setTransparentStatusBar(activity);
         Toast.makeText(activity, "退出全屏", Toast.LENGTH_SHORT).show();
         WindowManager.LayoutParams attrs = activity.getWindow().getAttributes();
         attrs.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
@@ -500,7 +500,7 @@ public class NativeWebActivity extends AppCompatActivity implements PhoneStateRe
 
         @JavascriptInterface
         public int getAppStartNumber(){
-            return AppPrefs.getStartCount();
+            return AppPrefs.getLaunchCount();
         }
 
         @JavascriptInterface
@@ -546,9 +546,9 @@ public class NativeWebActivity extends AppCompatActivity implements PhoneStateRe
                 public void run() {
                     titleBar.setBackgroundColor(Color.parseColor(hexCode));
                     if ("#FFFFFF".equalsIgnoreCase(hexCode)) {
-                        StatusBarHelper.setStatusBarDarkText(activity, true);
+                        StatusBarHelper.setLightMode(activity, true);
                     } else {
-                        StatusBarHelper.setStatusBarDarkText(activity, false);
+                        StatusBarHelper.setLightMode(activity, false);
                     }
                 }
             });
@@ -607,7 +607,7 @@ public class NativeWebActivity extends AppCompatActivity implements PhoneStateRe
                                 startActivityForResult(intent, 1100);
                                 return false;
                             }
-                            confirmDialog.dismissIfNotShowing();
+                            confirmDialog.dismissIfShowing();
                             confirmDialog.setMessage(activity.getString(R.string.req_face_permission));
                             confirmDialog.show();
                             confirmDialog.setConfirmListener(view -> {
@@ -622,7 +622,7 @@ public class NativeWebActivity extends AppCompatActivity implements PhoneStateRe
                                 f.b(permissions -> Toast.makeText(activity, "相机或存储权限未全部授权，人脸识别无法正常使用，请手动授权", Toast.LENGTH_SHORT).show());
                                 f.start();
                             });
-                            confirmDialog.setCancelListener((ConfirmDialog.CancelListener) view -> confirmDialog.dismissIfNotShowing());
+                            confirmDialog.setCancelListener((ConfirmDialog.CancelListener) view -> confirmDialog.dismissIfShowing());
                         } else {
                             openCamera2();
                         }
@@ -717,7 +717,7 @@ public class NativeWebActivity extends AppCompatActivity implements PhoneStateRe
                 }
                 break;
                 case 1113: {
-                    confirmDialog.dismissIfNotShowing();
+                    confirmDialog.dismissIfShowing();
                     confirmDialog.show();
                     confirmDialog.setMessage(activity.getString(R.string.req_camera_permission2));
                     confirmDialog.setConfirmListener(view -> {
@@ -772,7 +772,7 @@ public class NativeWebActivity extends AppCompatActivity implements PhoneStateRe
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         super.onCreate(savedInstanceState);
 
-        StatusBarHelper.setTranslucentStatus(this);
+        StatusBarHelper.setTransparentStatusBar(this);
         setContentView(R.layout.layout_native_webview);
         currentActivity=this;
         try {
@@ -856,7 +856,7 @@ public class NativeWebActivity extends AppCompatActivity implements PhoneStateRe
 
     @Override
     protected void onPause() {
-        shouldCount = BitmapFileSaver.isLeavingApp(this);
+        shouldCount = BitmapFileSaver.isAppInBackground(this);
         super.onPause();
     }
 
@@ -905,7 +905,7 @@ public class NativeWebActivity extends AppCompatActivity implements PhoneStateRe
                                                 });
                                                 f.start();
                                             });
-                                            confirmDialog.setCancelListener((ConfirmDialog.CancelListener) view1 -> confirmDialog.dismissIfNotShowing());
+                                            confirmDialog.setCancelListener((ConfirmDialog.CancelListener) view1 -> confirmDialog.dismissIfShowing());
                                         }else {
                                             downloadApk();
                                         }
@@ -929,7 +929,7 @@ public class NativeWebActivity extends AppCompatActivity implements PhoneStateRe
     }
 
     private void downloadApk() {
-        String path = androidx.core.content.b_2.b(activity, Environment.DIRECTORY_DCIM)[0]
+        String path = androidx.core.content.ContextCompat.getExternalFilesDirs(activity, Environment.DIRECTORY_DCIM)[0]
                 .getAbsolutePath() + File.separator + "YGH";
         File pathF = new File(path);
         if (!pathF.exists()) pathF.mkdirs();
@@ -951,7 +951,7 @@ public class NativeWebActivity extends AppCompatActivity implements PhoneStateRe
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         // 给目标应用一个临时授权
-                        Uri uri = FileProvider.a(activity, activity.getPackageName() + ".fileprovider", response.body());
+                        Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", response.body());
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         intent.setDataAndType(uri, "application/vnd.android.package-archive");
                     } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -974,7 +974,7 @@ public class NativeWebActivity extends AppCompatActivity implements PhoneStateRe
 
             @Override
             public void onStart(Request<File, ? extends Request> request) {
-                updateDialog.showWaiting();
+                updateDialog.showProgress();
             }
 
             @Override
@@ -1064,7 +1064,7 @@ public class NativeWebActivity extends AppCompatActivity implements PhoneStateRe
                         Uri[] uris = new Uri[selectList.size()];
                         for (int i = 0; i < selectList.size(); i++) {
                             File fff =new File(selectList.get(i).f());
-                            uris[i] = FileProvider.a(this, getPackageName() + ".fileprovider", fff);
+                            uris[i] = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", fff);
                         }
                         filePathCallbacks.onReceiveValue(uris);
                     }
@@ -1080,7 +1080,7 @@ public class NativeWebActivity extends AppCompatActivity implements PhoneStateRe
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 188) {
-            List<LocalMedia> selectList = com.luck.picture.lib.b_2.a(data);
+            List<LocalMedia> selectList = com.luck.picture.lib.PictureSelector.obtainMultipleResult(data);
             if (filePathCallback == null && filePathCallbacks == null) {
                 return;
             }

@@ -236,7 +236,7 @@ public class WebDetailActivity extends AppCompatActivity {
         customViewContainer = findViewById(R.id.webView_customView);
         backButton = findViewById(R.id.backButton);
         titleView = findViewById(R.id.titleView);
-        StatusBarHelper.setLightStatusBar(this,true);
+        StatusBarHelper.setLightMode(this,true);
         screenHeight =  BitmapFileSaver.getScreenHeight(WebDetailActivity.this);
         int statusbarHeight = BitmapFileSaver.getStatusBarHeight(this);
         LinearLayout.LayoutParams footviewsParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, statusbarHeight);
@@ -291,7 +291,7 @@ public class WebDetailActivity extends AppCompatActivity {
      * onPageStarted uses loadingDialog.
      */
     private void setupWebView() {
-        WebViewHelper.prepareWebView(this);
+        WebViewHelper.init(this);
         WebSettings settings = webView.getSettings();
         settings.setAllowFileAccess(true);
         settings.setUseWideViewPort(true);
@@ -419,9 +419,9 @@ public class WebDetailActivity extends AppCompatActivity {
                     // Only "#FFFFFF", in any case, selects the true branch. "white" or "#FFFFFFFF"
                     // take the other one.
                     if ("#FFFFFF".equalsIgnoreCase(color)){
-                        StatusBarHelper.setLightStatusBar(WebDetailActivity.this,true);
+                        StatusBarHelper.setLightMode(WebDetailActivity.this,true);
                     }else {
-                        StatusBarHelper.setLightStatusBar(WebDetailActivity.this,false);
+                        StatusBarHelper.setLightMode(WebDetailActivity.this,false);
                     }
                 }
             });
