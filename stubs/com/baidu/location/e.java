@@ -26,9 +26,8 @@ public class e {
     private boolean started;
 
     public e(Context context) {
-        Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        geocoder = new Geocoder(app);
+        locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        geocoder = new Geocoder(context);
     }
 
     /** Whether the client is started. */
@@ -55,21 +54,19 @@ public class e {
         }
         boolean requested = false;
         Location last = null;
-        if (locationManager != null) {
-            for (String provider : PROVIDERS) {
-                try {
-                    if (!locationManager.isProviderEnabled(provider)) {
-                        continue;
-                    }
-                    locationManager.requestLocationUpdates(provider, 1000L, 0f, updates, Looper.getMainLooper());
-                    requested = true;
-                    Location known = locationManager.getLastKnownLocation(provider);
-                    if (known != null && (last == null || known.getTime() > last.getTime())) {
-                        last = known;
-                    }
-                } catch (SecurityException ex) {
-                    // no location permission for this provider: try the next one
+        for (String provider : PROVIDERS) {
+            try {
+                if (!locationManager.isProviderEnabled(provider)) {
+                    continue;
                 }
+                locationManager.requestLocationUpdates(provider, 1000L, 0f, updates, Looper.getMainLooper());
+                requested = true;
+                Location known = locationManager.getLastKnownLocation(provider);
+                if (known != null && (last == null || known.getTime() > last.getTime())) {
+                    last = known;
+                }
+            } catch (SecurityException ex) {
+                // no location permission for this provider: try the next one
             }
         }
         started = requested;
@@ -83,9 +80,7 @@ public class e {
     /** Stops asking for fixes. */
     public void c() {
         started = false;
-        if (locationManager != null) {
-            locationManager.removeUpdates(updates);
-        }
+        locationManager.removeUpdates(updates);
     }
 
     private void deliver(Location location) {

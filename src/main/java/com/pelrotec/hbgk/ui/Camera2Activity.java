@@ -159,8 +159,8 @@ public class Camera2Activity extends AppCompatActivity {
     private final CameraDevice.StateCallback deviceCallback = new CameraDevice.StateCallback() {
         @Override
         public void onOpened(CameraDevice camera) {
-            if (imageReader == null) {
-                // Closed while opening.
+            if (imageReader == null || cameraDevice != null) {
+                // Closed while opening, or an earlier open already gave a camera.
                 camera.close();
                 return;
             }
