@@ -129,7 +129,7 @@ public class WelcomeActivityTest {
         assertEquals(3, AppPrefs.getLaunchCount());
     }
 
-    /** J1, J14: the saved ver skips the dialog, MainActivity after 2 s; the bridge reports launch count and versionName. */
+    /** J1, J2, J14: the saved ver skips the dialog, MainActivity after 2 s; a config code other than "1" keeps the logo hidden; the bridge reports launch count and versionName. */
     @Test
     public void sameVersionJumpsAfterTwoSeconds() throws Exception {
         AppPrefs.saveVersion("2");
@@ -140,6 +140,7 @@ public class WelcomeActivityTest {
         assertEquals(MainActivity.class.getName(), next(a));
         assertTrue(System.currentTimeMillis() - t0 >= 1900);
         assertNull(ShadowDialog.getLatestDialog());
+        assertEquals(View.GONE, a.findViewById(R.id.splash_logo_imageview).getVisibility());
         assertEquals(2, AppPrefs.getLaunchCount());
 
         NativeWebActivity screen = Robolectric.buildActivity(NativeWebActivity.class, web).setup().get();
