@@ -292,6 +292,7 @@ public class MainActivity extends AppCompatActivity implements PhoneStateReceive
          */
         @Override
         public void onHideCustomView() {
+            inFullScreen = false;
             webView.setVisibility(View.VISIBLE);
             context.statusBarView.setVisibility(View.VISIBLE);
             if (fullScreenView == null)
@@ -447,6 +448,7 @@ public class MainActivity extends AppCompatActivity implements PhoneStateReceive
                             uploadFile(file);
                         }
                     } catch (Exception e) {
+                        Toast.makeText(context, "上传图片过程中发生异常", Toast.LENGTH_SHORT).show();
                     }
                 }
                 break;
@@ -479,7 +481,7 @@ public class MainActivity extends AppCompatActivity implements PhoneStateReceive
                             return;
                         }
 
-                        if (content.contains("/required/qrOffDetai") || content.contains("/required/offDetail") || content.contains("ttsxFlag") || content.contains("/required/faceRecognition")) {
+                        if (WebViewHelper.isOwnPage(content) && (content.contains("/required/qrOffDetai") || content.contains("/required/offDetail") || content.contains("ttsxFlag") || content.contains("/required/faceRecognition"))) {
                             if (content.contains("/required/offDetail") || content.contains("/required/qrOffDetai")) {
                                 content = content + "&phone=hbgk";
                             }
@@ -573,7 +575,11 @@ public class MainActivity extends AppCompatActivity implements PhoneStateReceive
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    statusBarView.setBackgroundColor(Color.parseColor(color));
+                    try {
+                        statusBarView.setBackgroundColor(Color.parseColor(color));
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
                     if ("#FFFFFF".equalsIgnoreCase(color)) {
                         StatusBarHelper.setLightMode(context, true);
                     } else {
@@ -646,10 +652,13 @@ public class MainActivity extends AppCompatActivity implements PhoneStateReceive
                 AssetFileDescriptor assetFileDescriptor = manager.openFd("prompt.mp3");
                 player.reset();
                 player.setDataSource(assetFileDescriptor.getFileDescriptor(), assetFileDescriptor.getStartOffset(), assetFileDescriptor.getLength());
+                assetFileDescriptor.close();
+                player.setOnCompletionListener(MediaPlayer::release);
                 player.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 player.prepare();
                 player.start();
             } catch (IOException e) {
+                player.release();
                 e.printStackTrace();
             }
         }
@@ -707,6 +716,7 @@ public class MainActivity extends AppCompatActivity implements PhoneStateReceive
      * 退出全屏
      */
     private void exitFullScreen() {
+        inFullScreen = false;
         context.statusBarView.setVisibility(View.VISIBLE);
         webView.setVisibility(View.VISIBLE);
         if (fullScreenView == null)
@@ -792,6 +802,7 @@ public class MainActivity extends AppCompatActivity implements PhoneStateReceive
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        loadingDialog.dismissIfShowing();
         // 清除缓存
         File cacheFileBaseDir = CacheManager.getCacheFileBaseDir();
         if (cacheFileBaseDir != null && cacheFileBaseDir.exists() && cacheFileBaseDir.isDirectory()) {
@@ -817,6 +828,11 @@ public class MainActivity extends AppCompatActivity implements PhoneStateReceive
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             if (url.contains("youku://")) {
                 return false;
+            }
+            //站外链接交给浏览器，不在带桥接的WebView中打开
+            if (!WebViewHelper.isOwnPage(url)) {
+                WebViewHelper.openInBrowser(context, url);
+                return true;
             }
             view.loadUrl(url);
             return true;
@@ -1071,6 +1087,9 @@ public class MainActivity extends AppCompatActivity implements PhoneStateReceive
                         locationClient.a(locationListener);
                         locationClient.b();
                     } else {
+                        if (locationClient != null) {
+                            locationClient.c();
+                        }
                         locationClient = LocationHelper.createClient(getApplicationContext());
                         locationClient.a(locationListener);
                         locationClient.b();
@@ -1205,7 +1224,7 @@ public class MainActivity extends AppCompatActivity implements PhoneStateReceive
     private void showPopupMenu() {
         View contentView = getLayoutInflater().inflate(R.layout.layout_popup, null);
         final PopupWindow popupWindow = new PopupWindow(contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        popupWindow.showAsDropDown(rootLayout, Gravity.BOTTOM, 0, 0);
+        popupWindow.showAtLocation(rootLayout, Gravity.BOTTOM, 0, 0);
         // 设置按钮点击事件
         View window = contentView.findViewById(R.id.vw_window);
         Button btnSelectCancel = (Button) contentView.findViewById(R.id.btn_select_Cancel);

@@ -143,6 +143,7 @@ public class NativeWebActivity extends AppCompatActivity implements PhoneStateRe
 
         @Override
         public void onHideCustomView() {
+            fullScreen = false;
             webView.setVisibility(View.VISIBLE);
             activity.titleBar.setVisibility(View.VISIBLE);
             if (customView == null) {
@@ -186,7 +187,7 @@ public class NativeWebActivity extends AppCompatActivity implements PhoneStateRe
         //popwindow创建
         final PopupWindow popupWindow = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
-        popupWindow.showAsDropDown(rootLayout, Gravity.BOTTOM, 0, 0);
+        popupWindow.showAtLocation(rootLayout, Gravity.BOTTOM, 0, 0);
 
         View backView = view.findViewById(R.id.blankArea);
         Button cancleBtn = (Button) view.findViewById(R.id.menu_dismiss);
@@ -408,6 +409,7 @@ public class NativeWebActivity extends AppCompatActivity implements PhoneStateRe
     }
 
     private void exitFullScreen() {
+        fullScreen = false;
         activity.titleBar.setVisibility(View.VISIBLE);
         webView.setVisibility(View.VISIBLE);
         if (customView == null) {
@@ -544,7 +546,11 @@ public class NativeWebActivity extends AppCompatActivity implements PhoneStateRe
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    titleBar.setBackgroundColor(Color.parseColor(hexCode));
+                    try {
+                        titleBar.setBackgroundColor(Color.parseColor(hexCode));
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
                     if ("#FFFFFF".equalsIgnoreCase(hexCode)) {
                         StatusBarHelper.setLightMode(activity, true);
                     } else {
@@ -562,11 +568,14 @@ public class NativeWebActivity extends AppCompatActivity implements PhoneStateRe
                 AssetFileDescriptor fileDescriptor = mAm.openFd("prompt.mp3");
                 player.reset();
                 player.setDataSource(fileDescriptor.getFileDescriptor(),fileDescriptor.getStartOffset(),fileDescriptor.getLength());
+                fileDescriptor.close();
+                player.setOnCompletionListener(MediaPlayer::release);
                 player.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 player.prepare();
                 player.start();
 
             } catch (IOException e) {
+                player.release();
                 e.printStackTrace();
             }
 
@@ -638,6 +647,9 @@ public class NativeWebActivity extends AppCompatActivity implements PhoneStateRe
                         locationClient.a(locationListener);
                         locationClient.b();
                     } else {
+                        if (locationClient != null) {
+                            locationClient.c();
+                        }
                         locationClient = LocationHelper.createClient(getApplicationContext());
                         locationClient.a(locationListener);
                         locationClient.b();
@@ -823,6 +835,11 @@ public class NativeWebActivity extends AppCompatActivity implements PhoneStateRe
         public boolean shouldOverrideUrlLoading(WebView webView, String s) {
             if (s.contains("youku://"))
                 return false;
+            // 站外链接交给浏览器，不在带桥接的WebView中打开
+            if (!WebViewHelper.isOwnPage(s)) {
+                WebViewHelper.openInBrowser(activity, s);
+                return true;
+            }
             webView.loadUrl(s);
             return true;
         }
@@ -838,6 +855,7 @@ public class NativeWebActivity extends AppCompatActivity implements PhoneStateRe
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        loadingDialog.dismissIfShowing();
         File file = CacheManager.getCacheFileBaseDir();
         if (file != null && file.exists() && file.isDirectory()) {
             for (File item : file.listFiles()) {
@@ -1135,6 +1153,7 @@ public class NativeWebActivity extends AppCompatActivity implements PhoneStateRe
                             if(file.exists())
                                 uploadFile(file);
                         }catch (Exception e){
+                            Toast.makeText(activity, "上传图片过程中发生异常", Toast.LENGTH_SHORT).show();
 
                         }
 
@@ -1174,10 +1193,11 @@ public class NativeWebActivity extends AppCompatActivity implements PhoneStateRe
                                 Toast.makeText(this, "扫码内容为空", Toast.LENGTH_SHORT).show();
                                 return;
                             }
-                            if (!content.contains("/required/qrOffDetai") &&
+                            if (!WebViewHelper.isOwnPage(content) ||
+                                    (!content.contains("/required/qrOffDetai") &&
                                     !content.contains("/required/offDetail") &&
                                     !content.contains("ttsxFlag") &&
-                                    !content.contains("/required/faceRecognition") ) {
+                                    !content.contains("/required/faceRecognition")) ) {
                                 Toast.makeText(this, "无效的二维码", Toast.LENGTH_SHORT).show();
                                 return;
                             }

@@ -391,6 +391,14 @@ public class WebDetailActivity extends AppCompatActivity {
         super.onBackPressed();
     }
     @Override
+    protected void onDestroy() {
+        // Closes the loading dialog of a page still loading, so its window is not leaked.
+        loadingDialog.dismissIfShowing();
+        webView.destroy();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         super.onCreate(savedInstanceState);
@@ -413,9 +421,13 @@ public class WebDetailActivity extends AppCompatActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // Color.parseColor throws IllegalArgumentException for unparsable strings.
-                    // "#RRGGBB", "#AARRGGBB" and names such as "white" parse; "#FFF" does not.
-                    statusBarView.setBackgroundColor(Color.parseColor(color));
+                    // "#RRGGBB", "#AARRGGBB" and names such as "white" parse. An unparsable string
+                    // such as "#FFF" leaves the spacer and the status icons as they are.
+                    try {
+                        statusBarView.setBackgroundColor(Color.parseColor(color));
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
                     // Only "#FFFFFF", in any case, selects the true branch. "white" or "#FFFFFFFF"
                     // take the other one.
                     if ("#FFFFFF".equalsIgnoreCase(color)){

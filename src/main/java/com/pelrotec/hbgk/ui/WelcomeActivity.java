@@ -43,16 +43,23 @@ import org.json.JSONObject;
 public class WelcomeActivity extends AppCompatActivity {
 
     private ImageView splashLogo,splashImage;
-    private boolean tbsDownloadFailed;
+    private volatile boolean tbsDownloadFailed;
+    // protocolSettled: the agreement is confirmed, unchanged or could not be checked.
+    // jumped: the next screen has been opened.
+    private boolean protocolSettled, jumped;
     private ProgressBar progressBar;
 
     /**
-     * what 1 opens MainActivity; any other value opens NativeWebActivity. Every handled message
-     * increments the launch count.
+     * what 1 opens MainActivity; any other value opens NativeWebActivity. Only the first message
+     * after the agreement is settled jumps and increments the launch count; the others are dropped.
      */
     Handler jumpHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
+            if (!protocolSettled || jumped) {
+                return false;
+            }
+            jumped = true;
             AppPrefs.setLaunchCount(AppPrefs.getLaunchCount() + 1);
             if (msg.what == 1){
                 startActivity(new Intent(WelcomeActivity.this, MainActivity.class));
@@ -100,6 +107,7 @@ public class WelcomeActivity extends AppCompatActivity {
                                         // The version is saved only on confirm, so a cancelled
                                         // dialog appears again on the next launch.
                                         AppPrefs.saveVersion(version);
+                                        protocolSettled = true;
                                         dialog.dismiss();
                                         // 2 selects NativeWebActivity when the core download has
                                         // failed.
@@ -160,8 +168,8 @@ public class WelcomeActivity extends AppCompatActivity {
                                 JSONObject dataJson = jsonObject.getJSONObject("data");
                                 String id = dataJson.getString("configValue");
                                 int screenHeight =  BitmapFileSaver.getScreenHeight(WelcomeActivity.this);
-                                int statusBarHeight = BitmapFileSaver.getStatusBarHeight(WelcomeActivity.this);
-                                RequestOptions options = new RequestOptions().override(screenHeight,statusBarHeight);
+                                int screenWidth = getResources().getDisplayMetrics().widthPixels;
+                                RequestOptions options = new RequestOptions().override(screenWidth,screenHeight);
                                 String splashUrl = "https://portal.example/API-RESOURCE/webView?fid="+id;
                                 Glide.with(WelcomeActivity.this).load(splashUrl).apply(options).into(splashImage);
                                 splashLogo.setVisibility(View.VISIBLE);
@@ -215,12 +223,14 @@ public class WelcomeActivity extends AppCompatActivity {
     }
 
     /**
-     * Waits 2000 ms on a background thread so the splash stays visible. tbsDownloadFailed is read
-     * once, at the end of the wait; a failure reported later does not change the choice. The
-     * handler was built on the main thread, so handleMessage runs there.
+     * Settles the agreement, then waits 2000 ms on a background thread so the splash stays
+     * visible. tbsDownloadFailed is read once, at the end of the wait; a failure reported later
+     * does not change the choice. The handler was built on the main thread, so handleMessage runs
+     * there.
      */
     private void saveVersionAndJump(String newVersion) {
         AppPrefs.saveVersion(newVersion);
+        protocolSettled = true;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -254,11 +264,11 @@ public class WelcomeActivity extends AppCompatActivity {
     private void initTbsCore(final Context context) {
         TbsFramework.setUp(context);
         DynamicInstallManager installer = new DynamicInstallManager(getApplicationContext());
-        // When needUpdateLicense returns true, this goes straight to NativeWebActivity (what 2)
-        // without installing.
+        // When needUpdateLicense returns true, nothing is installed and the jump after the
+        // agreement goes to NativeWebActivity (what 2).
         boolean installed = installer.needUpdateLicense();
         if (installed) {
-            jumpHandler.sendEmptyMessage(2);
+            tbsDownloadFailed = true;
             return;
         }
         installer.registerListener(new ProgressListener() {
@@ -289,8 +299,8 @@ public class WelcomeActivity extends AppCompatActivity {
 
             @Override
             public void onFinished() {
-                // After install, preInit runs and what 1 is sent, whether or not the protocol
-                // dialog has been answered.
+                // After install, preInit runs and what 1 is sent; it jumps only once the
+                // agreement is settled and no jump came first.
                 QbSdk.preInit(context, preInitCallback);
                 jumpHandler.sendEmptyMessage(1);
             }

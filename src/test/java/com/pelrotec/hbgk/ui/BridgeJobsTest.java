@@ -54,6 +54,8 @@ import java.util.Locale;
 @RunWith(RobolectricTestRunner.class)
 public class BridgeJobsTest {
 
+    private static final String FOREIGN = "https://other.example/#/required/offDetail?id=7";
+
     private final Application app = RuntimeEnvironment.getApplication();
 
     /** J6: getLocation() hands a fix with an address to the page and then stops the client; one without, nothing. */
@@ -84,7 +86,7 @@ public class BridgeJobsTest {
         assertFalse(loading.isShowing());
     }
 
-    /** J11: a scanned off-detail link loads with &phone=hbgk, a face link as it is; unknown and empty contents toast. */
+    /** J11: a scanned off-detail link loads with &phone=hbgk, a face link as it is; unknown, other sites' and empty contents toast, on both shells. */
     @Test
     public void qrScanLoadsLink() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -106,10 +108,24 @@ public class BridgeJobsTest {
         String face = "https://portal.example/#/required/faceRecognition?ttsxFlag=1";
         scanned(screen, scan.intent, face);
         assertEquals(face, shadowOf(web).getLastLoadedUrl());
+        scanned(screen, scan.intent, FOREIGN);
+        assertEquals("无效的二维码", ShadowToast.getTextOfLatestToast());
+        assertEquals(face, shadowOf(web).getLastLoadedUrl());
         scanned(screen, scan.intent, "https://example.com/x");
         assertEquals("无效的二维码", ShadowToast.getTextOfLatestToast());
         scanned(screen, scan.intent, "");
         assertEquals("扫码内容为空", ShadowToast.getTextOfLatestToast());
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((MainActivity.JsBridge) shadowOf(web(main)).getJavascriptInterface("android")).opneQrCode();
+        idle();
+        Intent mainScan = shadowOf(main).getNextStartedActivityForResult().intent;
+        String learn = "https://learning.example/#/required/qrOffDetail?id=8";
+        scanned(main, mainScan, learn);
+        assertEquals(learn + "&phone=hbgk", shadowOf(web(main)).getLastLoadedUrl());
+        scanned(main, mainScan, FOREIGN);
+        assertEquals("无效的二维码", ShadowToast.getTextOfLatestToast());
+        assertEquals(learn + "&phone=hbgk", shadowOf(web(main)).getLastLoadedUrl());
     }
 
     /** J17: the detail page's file chooser gets FileProvider Uris of two picked images; cancelled on the main screen, null. */

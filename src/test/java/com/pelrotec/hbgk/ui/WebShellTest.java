@@ -45,6 +45,7 @@ public class WebShellTest {
 
     private static final String LEARN = "https://learning.example/#";
     private static final String PORTAL = "https://portal.example/#";
+    private static final String OTHER = "https://other.example/page";
     private static final String AGAIN = "再按一次退出应用";
     private static final KeyEvent BACK = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
 
@@ -85,7 +86,7 @@ public class WebShellTest {
         }
     }
 
-    /** J4: X5 shell loads learning/# with the bridge; loading dialog, error toast, SSL, links, caches on destroy. */
+    /** J4: X5 shell loads learning/# with the bridge; loading dialog, error toast, SSL, links (other sites go to the browser), caches on destroy. */
     @Test
     public void mainShell() {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
@@ -108,6 +109,9 @@ public class WebShellTest {
         assertEquals(LEARN + "/news", s.getLastLoadedUrl());
         assertFalse(client.shouldOverrideUrlLoading(w, "youku://play?vid=1"));
         assertEquals(LEARN + "/news", s.getLastLoadedUrl());
+        assertTrue(client.shouldOverrideUrlLoading(w, OTHER));
+        assertEquals(LEARN + "/news", s.getLastLoadedUrl());
+        assertEquals(OTHER, shadowOf(a).getNextStartedActivity().getDataString());
         File db = a.getDatabasePath("webview.db");
         a.openOrCreateDatabase("webview.db", 0, null).close();
         assertTrue(db.exists());
@@ -138,6 +142,9 @@ public class WebShellTest {
         assertEquals(PORTAL + "/news", s.getLastLoadedUrl());
         assertFalse(client.shouldOverrideUrlLoading(w, "youku://play?vid=1"));
         assertEquals(PORTAL + "/news", s.getLastLoadedUrl());
+        assertTrue(client.shouldOverrideUrlLoading(w, OTHER));
+        assertEquals(PORTAL + "/news", s.getLastLoadedUrl());
+        assertEquals(OTHER, shadowOf(a).getNextStartedActivity().getDataString());
         File db = a.getDatabasePath("webview.db");
         a.openOrCreateDatabase("webview.db", 0, null).close();
         assertTrue(db.exists());
@@ -145,7 +152,7 @@ public class WebShellTest {
         assertFalse(db.exists());
     }
 
-    /** J12: phoneColor colours the spacer; white gives dark status icons, another colour light ones. */
+    /** J12: phoneColor colours the spacer; white gives dark status icons, another colour light ones; an unparsable one changes nothing. */
     @Test
     public void phoneColor() {
         MainActivity a = start(MainActivity.class);
@@ -160,6 +167,9 @@ public class WebShellTest {
         idle();
         assertEquals(Color.WHITE, ((ColorDrawable) spacer.getBackground()).getColor());
         assertNotEquals(0, decor.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+        bridge.phoneColor("#FFF");
+        idle();
+        assertEquals(Color.WHITE, ((ColorDrawable) spacer.getBackground()).getColor());
     }
 
     /** J13, J18: full-screen video in landscape; phonePortrait, onHideCustomView and back on course detail leave it. */
@@ -254,6 +264,10 @@ public class WebShellTest {
         ((WebDetailActivity.WebJsBridge) s.getJavascriptInterface("android")).phoneColor("#336699");
         idle();
         assertEquals(0, d.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+        ((WebDetailActivity.WebJsBridge) s.getJavascriptInterface("android")).phoneColor("#FFF");
+        idle();
+        assertEquals(Color.parseColor("#336699"),
+                ((ColorDrawable) d.findViewById(R.id.statusBarView).getBackground()).getColor());
         s.pushEntryToHistory(LEARN);
         s.pushEntryToHistory(url);
         s.pushEntryToHistory(url + "/more");

@@ -103,12 +103,12 @@ public class WelcomeActivityTest {
         return i == null ? null : i.getComponent().getClassName();
     }
 
-    /** J1 (J3 jump at once): a new ver shows the agreement; disagree opens nothing, agree saves ver and opens MainActivity. */
+    /** J1, J3: a new ver shows the agreement and nothing opens before it is answered; disagree opens nothing, agree saves ver and opens the screen the refused licence chose. */
     @Test
     public void agreementDisagreeThenAgree() throws Exception {
         WelcomeActivity first = start();
-        assertEquals(NativeWebActivity.class.getName(), next(first));
         Dialog d1 = waitFor(ShadowDialog::getLatestDialog);
+        assertNull(shadowOf(first).getNextStartedActivity());
         assertTrue(d1 instanceof WebViewDialog);
         WebView text = d1.findViewById(R.id.webview_content);
         assertEquals("<p>terms</p>", shadowOf(text).getLastLoadDataWithBaseURL().data);
@@ -120,16 +120,18 @@ public class WelcomeActivityTest {
         assertNull(AppPrefs.getSavedVersion());
 
         WelcomeActivity second = start();
-        assertEquals(NativeWebActivity.class.getName(), next(second));
         Dialog d2 = waitFor(() -> ShadowDialog.getLatestDialog() != d1 ? ShadowDialog.getLatestDialog() : null);
         assertNotNull(d2);
         d2.findViewById(R.id.webview_confirm).performClick();
         assertEquals("2", AppPrefs.getSavedVersion());
-        assertEquals(MainActivity.class.getName(), next(second));
-        assertEquals(3, AppPrefs.getLaunchCount());
+        assertEquals(NativeWebActivity.class.getName(), next(second));
+        Thread.sleep(2300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(second).getNextStartedActivity());
+        assertEquals(1, AppPrefs.getLaunchCount());
     }
 
-    /** J1, J2, J14: the saved ver skips the dialog, MainActivity after 2 s; a config code other than "1" keeps the logo hidden; the bridge reports launch count and versionName. */
+    /** J1, J2, J3, J14: the saved ver skips the dialog, one screen (NativeWebActivity, licence refused) after 2 s; a config code other than "1" keeps the logo hidden; the bridge reports launch count and versionName. */
     @Test
     public void sameVersionJumpsAfterTwoSeconds() throws Exception {
         AppPrefs.saveVersion("2");
@@ -137,20 +139,19 @@ public class WelcomeActivityTest {
         WelcomeActivity a = start();
         Intent web = waitFor(() -> shadowOf(a).getNextStartedActivity());
         assertEquals(NativeWebActivity.class.getName(), web.getComponent().getClassName());
-        assertEquals(MainActivity.class.getName(), next(a));
         assertTrue(System.currentTimeMillis() - t0 >= 1900);
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals(View.GONE, a.findViewById(R.id.splash_logo_imageview).getVisibility());
-        assertEquals(2, AppPrefs.getLaunchCount());
+        assertEquals(1, AppPrefs.getLaunchCount());
 
         NativeWebActivity screen = Robolectric.buildActivity(NativeWebActivity.class, web).setup().get();
         NativeWebActivity.JsBridge bridge = (NativeWebActivity.JsBridge)
                 shadowOf((WebView) screen.findViewById(R.id.webView)).getJavascriptInterface("android");
-        assertEquals(2, bridge.getAppStartNumber());
+        assertEquals(1, bridge.getAppStartNumber());
         assertEquals("1.0.0", bridge.getAppVersion());
     }
 
-    /** J1: bad code, bad JSON and HTTP error each toast, clear the saved ver and open MainActivity after 2 s. */
+    /** J1: bad code, bad JSON and HTTP error each toast, clear the saved ver and open one screen after 2 s. */
     @Test
     public void protocolErrors() throws Exception {
         String[][] cases = {
@@ -167,9 +168,8 @@ public class WelcomeActivityTest {
             assertTrue(toast, toast.startsWith(c[2]));
             assertNull(AppPrefs.getSavedVersion());
             assertEquals(NativeWebActivity.class.getName(), next(a));
-            assertEquals(MainActivity.class.getName(), next(a));
         }
-        assertEquals(6, AppPrefs.getLaunchCount());
+        assertEquals(3, AppPrefs.getLaunchCount());
     }
 
     /** J1: without network MainActivity opens after 2 s and nothing is requested. */
@@ -186,7 +186,7 @@ public class WelcomeActivityTest {
         assertEquals(0, server.getRequestCount());
     }
 
-    /** J2: the config call names the image; Glide loads it from the server and the logo shows. */
+    /** J2: the config call names the image; Glide loads it from the server at the screen's size and the logo shows. */
     @Test
     public void splashImageFromConfig() throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
@@ -202,6 +202,9 @@ public class WelcomeActivityTest {
             return logo.getVisibility() == View.VISIBLE ? View.VISIBLE : null;
         }));
         assertNotNull(waitFor(() -> splash.getDrawable() instanceof BitmapDrawable));
+        Bitmap shown = ((BitmapDrawable) splash.getDrawable()).getBitmap();
+        assertEquals(a.getResources().getDisplayMetrics().widthPixels, shown.getWidth());
+        assertEquals(a.getResources().getDisplayMetrics().heightPixels, shown.getHeight());
 
         Map<String, String> requests = new HashMap<>();
         for (int i = server.getRequestCount(); i > 0; i--) {
