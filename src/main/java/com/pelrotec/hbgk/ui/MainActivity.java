@@ -64,7 +64,8 @@ import com.tencent.smtt.sdk.WebChromeClient;
 import com.tencent.smtt.sdk.WebSettings;
 import com.tencent.smtt.sdk.WebView;
 import com.tencent.smtt.sdk.WebViewClient;
-import com.yanzhenjie.permission.j.f;
+import com.yanzhenjie.permission.AndPermission;
+import com.yanzhenjie.permission.runtime.PermissionRequest;
 import com.yzq.zxinglibrary.android.CaptureActivity;
 import com.pelrotec.hbgk.R;
 import com.pelrotec.hbgk.app.App;
@@ -557,7 +558,7 @@ public class MainActivity extends AppCompatActivity implements PhoneStateReceive
         @JavascriptInterface
         public void opneQrCode() {
             //检查权限
-            boolean permissionGranted = com.yanzhenjie.permission.b_2.a(context, new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE});
+            boolean permissionGranted = AndPermission.hasPermissions(context, new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE});
             if (!permissionGranted) {
                 handler.sendEmptyMessage(1113);
             } else {
@@ -917,7 +918,7 @@ public class MainActivity extends AppCompatActivity implements PhoneStateReceive
                                     updateDialog.setActionListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
-                                            boolean permissionGranted = com.yanzhenjie.permission.b_2.a(context, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE});
+                                            boolean permissionGranted = AndPermission.hasPermissions(context, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE});
                                             if (permissionGranted) {
                                                 downloadApk();
                                             } else {
@@ -925,13 +926,13 @@ public class MainActivity extends AppCompatActivity implements PhoneStateReceive
                                                 permissionDialog.show();
                                                 permissionDialog.setMessage(context.getString(R.string.permission_storage_update));
                                                 permissionDialog.setConfirmListener(view -> {
-                                                    f permission = com.yanzhenjie.permission.b_2.a(context)
-                                                            .a()
-                                                            .a(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                                                    permission.a(permissions -> downloadApk());
-                                                    permission.b(permissions -> {
+                                                    PermissionRequest permission = AndPermission.with(context)
+                                                            .runtime()
+                                                            .permission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                                                    permission.onGranted(permissions -> downloadApk());
+                                                    permission.onDenied(permissions -> {
                                                         Toast.makeText(context, "存储权限未授权，无法进行版本更新，请手动授权", Toast.LENGTH_SHORT).show();
-                                                        if (com.yanzhenjie.permission.b_2.a(context, permissions)) {
+                                                        if (AndPermission.hasAlwaysDeniedPermission(context, permissions)) {
                                                             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                                             intent.setData(Uri.fromParts("package", getPackageName(), null));
                                                             startActivity(intent);
@@ -1123,13 +1124,13 @@ public class MainActivity extends AppCompatActivity implements PhoneStateReceive
                     permissionDialog.show();
                     permissionDialog.setMessage(context.getString(R.string.permission_qr_scan));
                     permissionDialog.setConfirmListener(view -> {
-                        f permission = com.yanzhenjie.permission.b_2.a(context)
-                                .a()
-                                .a(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
-                        permission.a(permissions -> handler.sendEmptyMessage(1114));
-                        permission.b(permissions -> {
+                        PermissionRequest permission = AndPermission.with(context)
+                                .runtime()
+                                .permission(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
+                        permission.onGranted(permissions -> handler.sendEmptyMessage(1114));
+                        permission.onDenied(permissions -> {
                             Toast.makeText(context, "相机或存储权限未授权，无法使用扫一扫，请手动授权", Toast.LENGTH_SHORT).show();
-                            if (com.yanzhenjie.permission.b_2.a(context, permissions)) {
+                            if (AndPermission.hasAlwaysDeniedPermission(context, permissions)) {
                                 Intent settingsIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                 settingsIntent.setData(Uri.fromParts("package", getPackageName(), null));
                                 startActivity(settingsIntent);
@@ -1144,7 +1145,7 @@ public class MainActivity extends AppCompatActivity implements PhoneStateReceive
                         String type = params.getString("type");
                         int cameraId = params.getInt("cameraId");
                         if ("1".equals(type)) {
-                            if (com.yanzhenjie.permission.b_2.a(context, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                            if (AndPermission.hasPermissions(context, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                                 Intent faceIntent = new Intent(context, Camera2Activity.class);
                                 faceIntent.putExtra("cameraId", cameraId);
                                 startActivityForResult(faceIntent, 1100);
@@ -1154,15 +1155,15 @@ public class MainActivity extends AppCompatActivity implements PhoneStateReceive
                             permissionDialog.setMessage(context.getString(R.string.permission_face_camera));
                             permissionDialog.show();
                             permissionDialog.setConfirmListener(view -> {
-                                f permission = com.yanzhenjie.permission.b_2.a(context)
-                                        .a()
-                                        .a(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                                permission.a(permissions -> {
+                                PermissionRequest permission = AndPermission.with(context)
+                                        .runtime()
+                                        .permission(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                                permission.onGranted(permissions -> {
                                     Intent cameraIntent = new Intent(context, Camera2Activity.class);
                                     cameraIntent.putExtra("cameraId", cameraId);
                                     startActivityForResult(cameraIntent, 1100);
                                 });
-                                permission.b(permissions -> Toast.makeText(context, "摄像头或存储权限未全部授权，人脸识别功能无法正常使用，请手动授权", Toast.LENGTH_SHORT).show());
+                                permission.onDenied(permissions -> Toast.makeText(context, "摄像头或存储权限未全部授权，人脸识别功能无法正常使用，请手动授权", Toast.LENGTH_SHORT).show());
                                 permission.start();
                             });
                             permissionDialog.setCancelListener(view -> permissionDialog.dismissIfShowing());
@@ -1239,7 +1240,7 @@ public class MainActivity extends AppCompatActivity implements PhoneStateReceive
         item2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean granted = com.yanzhenjie.permission.b_2.a(context, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE});
+                boolean granted = AndPermission.hasPermissions(context, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE});
                 if (granted) {
                     //选择相册
                     Intent intent = new Intent(Intent.ACTION_PICK, null);
@@ -1250,15 +1251,15 @@ public class MainActivity extends AppCompatActivity implements PhoneStateReceive
                     permissionDialog.show();
                     permissionDialog.setMessage(context.getString(R.string.permission_album_open));
                     permissionDialog.setConfirmListener(view -> {
-                        f permission = com.yanzhenjie.permission.b_2.a(context)
-                                .a()
-                                .a(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
-                        permission.a(permissions -> {
+                        PermissionRequest permission = AndPermission.with(context)
+                                .runtime()
+                                .permission(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
+                        permission.onGranted(permissions -> {
                             Intent intent = new Intent(Intent.ACTION_PICK, null);
                             intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
                             startActivityForResult(intent, 1101);
                         });
-                        permission.b(permissions -> {
+                        permission.onDenied(permissions -> {
                             Toast.makeText(context, "存储未授权，无法打开相册，请手动授权", Toast.LENGTH_SHORT).show();
                         });
                         permission.start();
@@ -1350,7 +1351,7 @@ public class MainActivity extends AppCompatActivity implements PhoneStateReceive
      * 拍照选择头像
      */
     private void takePhoto() {
-        boolean granted = com.yanzhenjie.permission.b_2.a(context, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE});
+        boolean granted = AndPermission.hasPermissions(context, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE});
         if (granted) {
             File SaveFolder = new File(SAVE_DIR);
             if (!SaveFolder.exists()) {
@@ -1365,10 +1366,10 @@ public class MainActivity extends AppCompatActivity implements PhoneStateReceive
             permissionDialog.show();
             permissionDialog.setMessage(context.getString(R.string.permission_camera_open));
             permissionDialog.setConfirmListener(view -> {
-                f permission = com.yanzhenjie.permission.b_2.a(context)
-                        .a()
-                        .a(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                permission.a(permissions -> {
+                PermissionRequest permission = AndPermission.with(context)
+                        .runtime()
+                        .permission(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                permission.onGranted(permissions -> {
                     File SaveFolder = new File(SAVE_DIR);
                     if (!SaveFolder.exists()) {
                         SaveFolder.mkdirs();
@@ -1377,9 +1378,9 @@ public class MainActivity extends AppCompatActivity implements PhoneStateReceive
                     Intent intent = BitmapFileSaver.getCameraIntent(context, cameraImagePath);
                     startActivityForResult(intent, 1102);
                 });
-                permission.b(permissions -> {
+                permission.onDenied(permissions -> {
                     Toast.makeText(context, "相机或存储权限未授权，无法使用拍照，请手动授权", Toast.LENGTH_SHORT).show();
-                    if (com.yanzhenjie.permission.b_2.a(context, permissions)) {
+                    if (AndPermission.hasAlwaysDeniedPermission(context, permissions)) {
                         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                         intent.setData(Uri.fromParts("package", getPackageName(), null));
                         startActivity(intent);

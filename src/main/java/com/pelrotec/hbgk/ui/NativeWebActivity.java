@@ -62,8 +62,8 @@ import com.lzy.okgo.request.GetRequest;
 import com.lzy.okgo.request.PostRequest;
 import com.lzy.okgo.request.base.Request;
 import com.tencent.smtt.sdk.CacheManager;
-import com.yanzhenjie.permission.b_2;
-import com.yanzhenjie.permission.j.f;
+import com.yanzhenjie.permission.AndPermission;
+import com.yanzhenjie.permission.runtime.PermissionRequest;
 import com.yzq.zxinglibrary.android.CaptureActivity;
 import com.pelrotec.hbgk.R;
 import com.pelrotec.hbgk.app.App;
@@ -204,23 +204,23 @@ public class NativeWebActivity extends AppCompatActivity implements PhoneStateRe
             @Override
             public void onClick(View view) {
 
-                if (!b_2.a(activity, new String[]{
+                if (!AndPermission.hasPermissions(activity, new String[]{
                         Manifest.permission.READ_EXTERNAL_STORAGE
                 })) {
                     confirmDialog.dismissIfShowing();
                     confirmDialog.show();
                     confirmDialog.setMessage(activity.getString(R.string.req_storage_permission));
                     confirmDialog.setConfirmListener(view12 -> {
-                        f f = b_2.a(activity)
-                                .a()
-                                .a(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
-                        f.a(permissions -> {
+                        PermissionRequest permission = AndPermission.with(activity)
+                                .runtime()
+                                .permission(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
+                        permission.onGranted(permissions -> {
                             Intent intent = new Intent(Intent.ACTION_PICK, null);
                             intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
                             startActivityForResult(intent, 1101);
                         });
-                        f.b(permissions -> Toast.makeText(activity, "存储未授权，无法打开相册，请手动授权", Toast.LENGTH_SHORT).show());
-                        f.start();
+                        permission.onDenied(permissions -> Toast.makeText(activity, "存储未授权，无法打开相册，请手动授权", Toast.LENGTH_SHORT).show());
+                        permission.start();
                     });
                     confirmDialog.setCancelListener((ConfirmDialog.CancelListener) view1 -> confirmDialog.dismissIfShowing());
 
@@ -325,7 +325,7 @@ public class NativeWebActivity extends AppCompatActivity implements PhoneStateRe
     }
 
     private void openCamera2() {
-        if (!b_2.a(activity, new String[]{
+        if (!AndPermission.hasPermissions(activity, new String[]{
                 Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
         })) {
@@ -333,10 +333,10 @@ public class NativeWebActivity extends AppCompatActivity implements PhoneStateRe
             confirmDialog.show();
             confirmDialog.setMessage(activity.getString(R.string.req_camera_permission));
             confirmDialog.setConfirmListener(view -> {
-                f f = b_2.a(activity)
-                        .a()
-                        .a(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                f.a(permissions -> {
+                PermissionRequest permission = AndPermission.with(activity)
+                        .runtime()
+                        .permission(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                permission.onGranted(permissions -> {
                     File file = new File(photoDir);
                     if (!file.exists()) {
                         file.mkdirs();
@@ -345,15 +345,15 @@ public class NativeWebActivity extends AppCompatActivity implements PhoneStateRe
                     Intent cameraIntent = BitmapFileSaver.getCameraIntent(activity, photoPath);
                     startActivityForResult(cameraIntent, 1102);
                 });
-                f.b(permissions -> {
+                permission.onDenied(permissions -> {
                     Toast.makeText(activity, "相机或存储权限未授权，无法使用拍照，请手动授权", Toast.LENGTH_SHORT).show();
-                    if (b_2.a(activity, permissions)) {
+                    if (AndPermission.hasAlwaysDeniedPermission(activity, permissions)) {
                         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                         intent.setData(Uri.fromParts("package", getPackageName(), null));
                         startActivity(intent);
                     }
                 });
-                f.start();
+                permission.start();
             });
             confirmDialog.setCancelListener((ConfirmDialog.CancelListener) view -> confirmDialog.dismissIfShowing());
         } else {
@@ -582,7 +582,7 @@ public class NativeWebActivity extends AppCompatActivity implements PhoneStateRe
         }
         @JavascriptInterface
         public void opneQrCode(){
-            if (!b_2.a(activity, new String[]{
+            if (!AndPermission.hasPermissions(activity, new String[]{
                     Manifest.permission.CAMERA,
                     Manifest.permission.READ_EXTERNAL_STORAGE
             })){
@@ -610,7 +610,7 @@ public class NativeWebActivity extends AppCompatActivity implements PhoneStateRe
                         String type = obj.getString("type");
                         int cameraId = obj.getInt("cameraId");
                         if ("1".equals(type)) {
-                            if (b_2.a(activity, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                            if (AndPermission.hasPermissions(activity, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                                 Intent intent = new Intent(activity, Camera2Activity.class);
                                 intent.putExtra("cameraId", cameraId);
                                 startActivityForResult(intent, 1100);
@@ -620,16 +620,16 @@ public class NativeWebActivity extends AppCompatActivity implements PhoneStateRe
                             confirmDialog.setMessage(activity.getString(R.string.req_face_permission));
                             confirmDialog.show();
                             confirmDialog.setConfirmListener(view -> {
-                                f f = b_2.a(activity)
-                                        .a()
-                                        .a(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                                f.a(permissions -> {
+                                PermissionRequest permission = AndPermission.with(activity)
+                                        .runtime()
+                                        .permission(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                                permission.onGranted(permissions -> {
                                     Intent intent = new Intent(activity, Camera2Activity.class);
                                     intent.putExtra("cameraId", cameraId);
                                     startActivityForResult(intent, 1100);
                                 });
-                                f.b(permissions -> Toast.makeText(activity, "相机或存储权限未全部授权，人脸识别无法正常使用，请手动授权", Toast.LENGTH_SHORT).show());
-                                f.start();
+                                permission.onDenied(permissions -> Toast.makeText(activity, "相机或存储权限未全部授权，人脸识别无法正常使用，请手动授权", Toast.LENGTH_SHORT).show());
+                                permission.start();
                             });
                             confirmDialog.setCancelListener((ConfirmDialog.CancelListener) view -> confirmDialog.dismissIfShowing());
                         } else {
@@ -733,21 +733,21 @@ public class NativeWebActivity extends AppCompatActivity implements PhoneStateRe
                     confirmDialog.show();
                     confirmDialog.setMessage(activity.getString(R.string.req_camera_permission2));
                     confirmDialog.setConfirmListener(view -> {
-                        f f = b_2.a(activity)
-                                .a()
-                                .a(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                        f.a(permissions -> {
+                        PermissionRequest permission = AndPermission.with(activity)
+                                .runtime()
+                                .permission(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                        permission.onGranted(permissions -> {
                             messageHandler.sendEmptyMessage(1114);
                         });
-                        f.b(permissions -> {
+                        permission.onDenied(permissions -> {
                             Toast.makeText(activity, "相机或存储权限未授权，无法使用扫一扫，请手动授权", Toast.LENGTH_SHORT).show();
-                            if (b_2.a(activity, permissions)) {
+                            if (AndPermission.hasAlwaysDeniedPermission(activity, permissions)) {
                                 Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                 intent.setData(Uri.fromParts("package", getPackageName(), null));
                                 startActivity(intent);
                             }
                         });
-                        f.start();
+                        permission.start();
                     });
                 }
                     break;
@@ -901,7 +901,7 @@ public class NativeWebActivity extends AppCompatActivity implements PhoneStateRe
                                 updateDialog.setActionListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
-                                        if (!b_2.a(activity, new String[]{
+                                        if (!AndPermission.hasPermissions(activity, new String[]{
                                                 Manifest.permission.WRITE_EXTERNAL_STORAGE
                                         })){
                                             if (confirmDialog!=null && confirmDialog.isShowing())
@@ -909,19 +909,19 @@ public class NativeWebActivity extends AppCompatActivity implements PhoneStateRe
                                             confirmDialog.show();
                                             confirmDialog.setMessage(activity.getString(R.string.req_write_permission));
                                             confirmDialog.setConfirmListener(view1 -> {
-                                                f f = b_2.a(activity)
-                                                        .a()
-                                                        .a(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                                                f.a(permissions -> downloadApk());
-                                                f.b(permissions -> {
+                                                PermissionRequest permission = AndPermission.with(activity)
+                                                        .runtime()
+                                                        .permission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                                                permission.onGranted(permissions -> downloadApk());
+                                                permission.onDenied(permissions -> {
                                                     Toast.makeText(activity, "存储权限未授权，无法进行版本更新，请手动授权", Toast.LENGTH_SHORT).show();
-                                                    if (b_2.a(activity, permissions)) {
+                                                    if (AndPermission.hasAlwaysDeniedPermission(activity, permissions)) {
                                                         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                                         intent.setData(Uri.fromParts("package", getPackageName(), null));
                                                         startActivity(intent);
                                                     }
                                                 });
-                                                f.start();
+                                                permission.start();
                                             });
                                             confirmDialog.setCancelListener((ConfirmDialog.CancelListener) view1 -> confirmDialog.dismissIfShowing());
                                         }else {

@@ -1,6 +1,6 @@
 // Small stand-in for the AndPermission library (com.yanzhenjie.permission), written for this app
 // from its callers; called members only.
-package com.yanzhenjie.permission.j;
+package com.yanzhenjie.permission.runtime;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -10,6 +10,8 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.core.content.ContextCompat;
 
+import com.yanzhenjie.permission.Action;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -17,29 +19,29 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** A runtime permission request: asks the system and runs the granted or denied action. */
-public class f {
+public class PermissionRequest {
 
     private static final AtomicInteger NEXT_KEY = new AtomicInteger();
 
     private final Context context;
     private final String[] permissions;
-    private com.yanzhenjie.permission.a<List<String>> granted;
-    private com.yanzhenjie.permission.a<List<String>> denied;
+    private Action<List<String>> granted;
+    private Action<List<String>> denied;
     private ActivityResultLauncher<String[]> launcher;
 
-    public f(Context context, String[] permissions) {
+    public PermissionRequest(Context context, String[] permissions) {
         this.context = context;
         this.permissions = permissions;
     }
 
     /** What runs when all permissions are granted. */
-    public f a(com.yanzhenjie.permission.a<List<String>> action) {
+    public PermissionRequest onGranted(Action<List<String>> action) {
         this.granted = action;
         return this;
     }
 
     /** What runs when some permissions are denied; it gets the denied ones. */
-    public f b(com.yanzhenjie.permission.a<List<String>> action) {
+    public PermissionRequest onDenied(Action<List<String>> action) {
         this.denied = action;
         return this;
     }
@@ -54,7 +56,7 @@ public class f {
         }
         if (missing.isEmpty()) {
             if (granted != null) {
-                granted.a(Arrays.asList(permissions));
+                granted.onAction(Arrays.asList(permissions));
             }
             return;
         }
@@ -77,10 +79,10 @@ public class f {
         }
         if (refused.isEmpty()) {
             if (granted != null) {
-                granted.a(Arrays.asList(permissions));
+                granted.onAction(Arrays.asList(permissions));
             }
         } else if (denied != null) {
-            denied.a(refused);
+            denied.onAction(refused);
         }
     }
 }

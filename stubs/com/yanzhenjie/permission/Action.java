@@ -3,6 +3,6 @@
 package com.yanzhenjie.permission;
 
 /** An action run with a result, here the list of permissions of a request. */
-public interface a<T> {
-    void a(T data);
+public interface Action<T> {
+    void onAction(T data);
 }

@@ -9,13 +9,15 @@ import android.content.pm.PackageManager;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.yanzhenjie.permission.option.Option;
+
 import java.util.List;
 
 /** Entry point: checks permissions and starts requests. */
-public class b_2 {
+public class AndPermission {
 
     /** True when every one of the permissions is granted. */
-    public static boolean a(Context context, String... permissions) {
+    public static boolean hasPermissions(Context context, String... permissions) {
         for (String permission : permissions) {
             if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                 return false;
@@ -28,7 +30,7 @@ public class b_2 {
      * True when one of the permissions is denied for good: not granted, and the activity
      * would no longer show the system's request for it.
      */
-    public static boolean a(Context context, List<String> permissions) {
+    public static boolean hasAlwaysDeniedPermission(Context context, List<String> permissions) {
         if (!(context instanceof Activity)) {
             return false;
         }
@@ -43,7 +45,7 @@ public class b_2 {
     }
 
     /** Starts building a request for the given context (an activity). */
-    public static com.yanzhenjie.permission.i.a a(Context context) {
-        return new com.yanzhenjie.permission.i.a(context);
+    public static Option with(Context context) {
+        return new Option(context);
     }
 }
