@@ -6,11 +6,11 @@ package com.baidu.location;
 public class BDLocation {
 
     /** Result type of a fix from the GPS provider. */
-    static final int TYPE_GPS = 61;
+    static final int TypeGpsLocation = 61;
     /** Result type of a fix from the network provider. */
-    static final int TYPE_NETWORK = 161;
+    static final int TypeNetWorkLocation = 161;
     /** Result type when no fix could be had. */
-    static final int TYPE_NONE = 167;
+    public static final int TypeServerError = 167;
 
     private final double latitude;
     private final double longitude;
@@ -25,22 +25,22 @@ public class BDLocation {
     }
 
     /** Latitude. */
-    public double d() {
+    public double getLatitude() {
         return latitude;
     }
 
     /** Result type: 61 GPS, 161 network, 167 none. */
-    public int e() {
+    public int getLocType() {
         return type;
     }
 
     /** Address line, or null when none is known. */
-    public String f() {
+    public String getAddrStr() {
         return address;
     }
 
     /** Longitude. */
-    public double g() {
+    public double getLongitude() {
         return longitude;
     }
 }

@@ -36,8 +36,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
+import com.baidu.location.BDAbstractLocationListener;
 import com.baidu.location.BDLocation;
-import com.baidu.location.e;
+import com.baidu.location.LocationClient;
 import com.google.gson.Gson;
 import com.luck.picture.lib.PictureSelectionModel;
 import com.luck.picture.lib.PictureSelector;
@@ -98,7 +99,7 @@ public class MainActivity extends AppCompatActivity implements PhoneStateReceive
     private ValueCallback<Uri[]> filePathCallbacks;
 
     private LocationListener locationListener = null;
-    private e locationClient;
+    private LocationClient locationClient;
     //是否在考试页面
     private boolean isExamPage = false;
 
@@ -137,14 +138,14 @@ public class MainActivity extends AppCompatActivity implements PhoneStateReceive
         this.pendingId = pendingId;
     }
 
-    public class LocationListener extends com.baidu.location.b_2 {
+    public class LocationListener extends BDAbstractLocationListener {
 
         @Override
-        public void a(BDLocation bdLocation) {
-            if (bdLocation != null && bdLocation.e() != 167) {
-                String addr = bdLocation.f();
-                double longitude = bdLocation.g(); //获取经度
-                double latitude = bdLocation.d(); //获取纬度
+        public void onReceiveLocation(BDLocation bdLocation) {
+            if (bdLocation != null && bdLocation.getLocType() != BDLocation.TypeServerError) {
+                String addr = bdLocation.getAddrStr();
+                double longitude = bdLocation.getLongitude(); //获取经度
+                double latitude = bdLocation.getLatitude(); //获取纬度
                 if (!TextUtils.isEmpty(addr)) {
                     fileBean.setLatitude(latitude);
                     fileBean.setLongitude(longitude);
@@ -160,8 +161,8 @@ public class MainActivity extends AppCompatActivity implements PhoneStateReceive
                             fileBean.setMsg(null);
 
                             loadingDialog.dismissIfShowing();
-                            locationClient.b(locationListener);
-                            locationClient.c();
+                            locationClient.unRegisterLocationListener(locationListener);
+                            locationClient.stop();
                         }
                     });
                 }
@@ -169,8 +170,8 @@ public class MainActivity extends AppCompatActivity implements PhoneStateReceive
         }
 
         @Override
-        public void a(int i, int i1, String s) {
-            super.a(i, i1, s);
+        public void onLocDiagnosticMessage(int i, int i1, String s) {
+            super.onLocDiagnosticMessage(i, i1, s);
         }
     }
 
@@ -793,8 +794,8 @@ public class MainActivity extends AppCompatActivity implements PhoneStateReceive
     @Override
     protected void onStop() {
         if (locationClient != null) {
-            locationClient.b(locationListener);
-            locationClient.c();
+            locationClient.unRegisterLocationListener(locationListener);
+            locationClient.stop();
         }
 
         super.onStop();
@@ -1084,16 +1085,16 @@ public class MainActivity extends AppCompatActivity implements PhoneStateReceive
                     break;
                 case 1103://获取手机位置
                     loadingDialog.show();
-                    if (locationClient != null && !locationClient.a()) {
-                        locationClient.a(locationListener);
-                        locationClient.b();
+                    if (locationClient != null && !locationClient.isStarted()) {
+                        locationClient.registerLocationListener(locationListener);
+                        locationClient.start();
                     } else {
                         if (locationClient != null) {
-                            locationClient.c();
+                            locationClient.stop();
                         }
                         locationClient = LocationHelper.createClient(getApplicationContext());
-                        locationClient.a(locationListener);
-                        locationClient.b();
+                        locationClient.registerLocationListener(locationListener);
+                        locationClient.start();
                     }
                     break;
                 case 2:
@@ -1186,7 +1187,7 @@ public class MainActivity extends AppCompatActivity implements PhoneStateReceive
         locationListener = new LocationListener();
         fileBean = new FileBean();
         locationClient = LocationHelper.createClient(getApplicationContext());
-        locationClient.a(locationListener);
+        locationClient.registerLocationListener(locationListener);
         checkUpdate();
     }
 

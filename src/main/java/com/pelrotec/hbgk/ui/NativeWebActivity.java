@@ -48,8 +48,9 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
 
+import com.baidu.location.BDAbstractLocationListener;
 import com.baidu.location.BDLocation;
-import com.baidu.location.e;
+import com.baidu.location.LocationClient;
 import com.google.gson.Gson;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.lzy.okgo.OkGo;
@@ -92,7 +93,7 @@ public class NativeWebActivity extends AppCompatActivity implements PhoneStateRe
     private WebView webView;
     private FullHeightDialog loadingDialog;
     private LocationListener locationListener = null;
-    private e locationClient;
+    private LocationClient locationClient;
     private boolean isUploadHead = false;
     private FileBean fileBean;
     public static String photoDir = androidx.core.content.ContextCompat.getExternalFilesDirs(App.getContext(),
@@ -430,16 +431,16 @@ public class NativeWebActivity extends AppCompatActivity implements PhoneStateRe
         activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
     }
 
-    public class LocationListener extends com.baidu.location.b_2 {
+    public class LocationListener extends BDAbstractLocationListener {
 
         @Override
-        public void a(BDLocation location) {
-            if (location == null || location.e() == 167) {
+        public void onReceiveLocation(BDLocation location) {
+            if (location == null || location.getLocType() == BDLocation.TypeServerError) {
                 return;
             }
-            String addrStr = location.f();
-            double lon = location.g();
-            double lat = location.d();
+            String addrStr = location.getAddrStr();
+            double lon = location.getLongitude();
+            double lat = location.getLatitude();
             if (!TextUtils.isEmpty(addrStr)) {
                 fileBean.setLatitude(lat);
                 fileBean.setLongitude(lon);
@@ -453,8 +454,8 @@ public class NativeWebActivity extends AppCompatActivity implements PhoneStateRe
                         fileBean.setCode(null);
                         fileBean.setMsg(null);
                         loadingDialog.dismissIfShowing();
-                        locationClient.b(locationListener);
-                        locationClient.c();
+                        locationClient.unRegisterLocationListener(locationListener);
+                        locationClient.stop();
                     }
                 });
             }
@@ -462,8 +463,8 @@ public class NativeWebActivity extends AppCompatActivity implements PhoneStateRe
         }
 
         @Override
-        public void a(int code, int info, String msg) {
-            super.a(code, info, msg);
+        public void onLocDiagnosticMessage(int code, int info, String msg) {
+            super.onLocDiagnosticMessage(code, info, msg);
         }
     }
 
@@ -643,16 +644,16 @@ public class NativeWebActivity extends AppCompatActivity implements PhoneStateRe
 
                 case 1103: {
                     loadingDialog.show();
-                    if (locationClient != null && !locationClient.a()) {
-                        locationClient.a(locationListener);
-                        locationClient.b();
+                    if (locationClient != null && !locationClient.isStarted()) {
+                        locationClient.registerLocationListener(locationListener);
+                        locationClient.start();
                     } else {
                         if (locationClient != null) {
-                            locationClient.c();
+                            locationClient.stop();
                         }
                         locationClient = LocationHelper.createClient(getApplicationContext());
-                        locationClient.a(locationListener);
-                        locationClient.b();
+                        locationClient.registerLocationListener(locationListener);
+                        locationClient.start();
                     }
                 }
                 break;
@@ -1032,8 +1033,8 @@ public class NativeWebActivity extends AppCompatActivity implements PhoneStateRe
     protected void onStop() {
         // 停止定位
         if (locationClient != null) {
-            locationClient.b(locationListener);
-            locationClient.c();
+            locationClient.unRegisterLocationListener(locationListener);
+            locationClient.stop();
         }
         super.onStop();
     }
@@ -1057,7 +1058,7 @@ public class NativeWebActivity extends AppCompatActivity implements PhoneStateRe
         locationListener = new LocationListener();
         fileBean = new FileBean();
         locationClient = LocationHelper.createClient(getApplicationContext());
-        locationClient.a(locationListener);
+        locationClient.registerLocationListener(locationListener);
         checkUpdate();
     }
 

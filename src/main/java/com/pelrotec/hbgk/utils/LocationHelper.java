@@ -2,12 +2,12 @@ package com.pelrotec.hbgk.utils;
 
 import android.content.Context;
 
-import com.baidu.location.e;
+import com.baidu.location.LocationClient;
 
 /** Makes the location client the web screens use. */
 public class LocationHelper {
 
-    public static e createClient(Context context) {
-        return new e(context);
+    public static LocationClient createClient(Context context) {
+        return new LocationClient(context);
     }
 }

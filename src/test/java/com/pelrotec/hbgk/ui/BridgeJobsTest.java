@@ -26,7 +26,7 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.webkit.WebView;
 
-import com.baidu.location.e;
+import com.baidu.location.LocationClient;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -67,8 +67,8 @@ public class BridgeJobsTest {
         idle();
         Dialog loading = ShadowDialog.getLatestDialog();
         assertTrue(loading instanceof FullHeightDialog && loading.isShowing());
-        e client = ReflectionHelpers.getField(screen, "locationClient");
-        assertTrue(client.a());
+        LocationClient client = ReflectionHelpers.getField(screen, "locationClient");
+        assertTrue(client.isStarted());
         ShadowLocationManager locations = shadowOf(app.getSystemService(LocationManager.class));
         locations.simulateLocation(fix(0));
         idle();
@@ -82,7 +82,7 @@ public class BridgeJobsTest {
         assertEquals("androidPosition({\"latitude\":30.5,\"longitude\":114.25})",
                 shadowOf(web).getLastEvaluatedJavascript());
         shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue(null);
-        assertFalse(client.a());
+        assertFalse(client.isStarted());
         assertFalse(loading.isShowing());
     }
 

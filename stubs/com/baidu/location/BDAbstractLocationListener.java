@@ -3,12 +3,12 @@
 package com.baidu.location;
 
 /** Listener for location results. */
-public abstract class b_2 {
+public abstract class BDAbstractLocationListener {
 
     /** Gets each location result. */
-    public abstract void a(BDLocation location);
+    public abstract void onReceiveLocation(BDLocation location);
 
     /** Diagnostic message; nothing to do here. */
-    public void a(int code, int info, String msg) {
+    public void onLocDiagnosticMessage(int code, int info, String msg) {
     }
 }

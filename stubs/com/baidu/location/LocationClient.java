@@ -15,40 +15,40 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** Location client: asks the device for fixes and hands them to the registered listeners. */
-public class e {
+public class LocationClient {
 
     private static final String[] PROVIDERS = {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER};
 
     private final LocationManager locationManager;
     private final Geocoder geocoder;
-    private final List<b_2> listeners = new ArrayList<>();
+    private final List<BDAbstractLocationListener> listeners = new ArrayList<>();
     private final LocationListener updates = this::deliver;
     private boolean started;
 
-    public e(Context context) {
+    public LocationClient(Context context) {
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         geocoder = new Geocoder(context);
     }
 
     /** Whether the client is started. */
-    public boolean a() {
+    public boolean isStarted() {
         return started;
     }
 
     /** Registers a listener. */
-    public void a(b_2 listener) {
+    public void registerLocationListener(BDAbstractLocationListener listener) {
         if (listener != null && !listeners.contains(listener)) {
             listeners.add(listener);
         }
     }
 
     /** Unregisters a listener. */
-    public void b(b_2 listener) {
+    public void unRegisterLocationListener(BDAbstractLocationListener listener) {
         listeners.remove(listener);
     }
 
     /** Starts: asks the enabled GPS and network providers for fixes. */
-    public void b() {
+    public void start() {
         if (started) {
             return;
         }
@@ -71,14 +71,14 @@ public class e {
         }
         started = requested;
         if (!requested) {
-            notifyListeners(new BDLocation(0, 0, null, BDLocation.TYPE_NONE));
+            notifyListeners(new BDLocation(0, 0, null, BDLocation.TypeServerError));
         } else if (last != null) {
             deliver(last);
         }
     }
 
     /** Stops asking for fixes. */
-    public void c() {
+    public void stop() {
         started = false;
         locationManager.removeUpdates(updates);
     }
@@ -88,7 +88,7 @@ public class e {
             return;
         }
         int type = LocationManager.GPS_PROVIDER.equals(location.getProvider())
-                ? BDLocation.TYPE_GPS : BDLocation.TYPE_NETWORK;
+                ? BDLocation.TypeGpsLocation : BDLocation.TypeNetWorkLocation;
         notifyListeners(new BDLocation(location.getLatitude(), location.getLongitude(),
                 addressOf(location), type));
     }
@@ -111,8 +111,8 @@ public class e {
 
     private void notifyListeners(BDLocation location) {
         // a copy: listeners may unregister themselves while being called
-        for (b_2 listener : new ArrayList<>(listeners)) {
-            listener.a(location);
+        for (BDAbstractLocationListener listener : new ArrayList<>(listeners)) {
+            listener.onReceiveLocation(location);
         }
     }
 }
