@@ -24,7 +24,7 @@ import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.ReaderException;
 import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
-import com.yzq.zxinglibrary.a.a_2;
+import com.yzq.zxinglibrary.bean.ZxingConfig;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -52,9 +52,9 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a_2 config = (a_2) getIntent().getSerializableExtra(EXTRA_CONFIG);
+        ZxingConfig config = (ZxingConfig) getIntent().getSerializableExtra(EXTRA_CONFIG);
         if (config == null) {
-            config = new a_2();
+            config = new ZxingConfig();
         }
 
         Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
@@ -69,7 +69,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         root.addView(new FrameView(this,
                 color(config.getFrameLineColor(), Color.WHITE),
-                color(config.getCornerColor(), Color.GREEN),
+                color(config.getReactColor(), Color.GREEN),
                 color(config.getScanLineColor(), Color.GREEN)),
                 new FrameLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));

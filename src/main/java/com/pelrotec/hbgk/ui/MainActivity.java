@@ -68,6 +68,7 @@ import com.tencent.smtt.sdk.WebViewClient;
 import com.yanzhenjie.permission.AndPermission;
 import com.yanzhenjie.permission.runtime.PermissionRequest;
 import com.yzq.zxinglibrary.android.CaptureActivity;
+import com.yzq.zxinglibrary.bean.ZxingConfig;
 import com.pelrotec.hbgk.R;
 import com.pelrotec.hbgk.app.App;
 import com.pelrotec.hbgk.bean.FileBean;
@@ -1108,14 +1109,14 @@ public class MainActivity extends AppCompatActivity implements PhoneStateReceive
                 case 1114:
                     //扫一扫
                     Intent mapIntent = new Intent(context, CaptureActivity.class);
-                    com.yzq.zxinglibrary.a.a_2 config = new com.yzq.zxinglibrary.a.a_2();
-                    config.c(true);
-                    config.d(true);
-                    config.a(true);
-                    config.b(R.color.colorAccent);
-                    config.a(R.color.colorAccent);
-                    config.c(R.color.colorAccent);
-                    config.b(false);
+                    ZxingConfig config = new ZxingConfig();
+                    config.setPlayBeep(true);
+                    config.setShake(true);
+                    config.setDecodeBarCode(true);
+                    config.setReactColor(R.color.colorAccent);
+                    config.setFrameLineColor(R.color.colorAccent);
+                    config.setScanLineColor(R.color.colorAccent);
+                    config.setFullScreenScan(false);
                     mapIntent.putExtra("zxingConfig", config);
                     startActivityForResult(mapIntent, 1112);
                     break;

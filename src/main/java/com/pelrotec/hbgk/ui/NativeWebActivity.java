@@ -66,6 +66,7 @@ import com.tencent.smtt.sdk.CacheManager;
 import com.yanzhenjie.permission.AndPermission;
 import com.yanzhenjie.permission.runtime.PermissionRequest;
 import com.yzq.zxinglibrary.android.CaptureActivity;
+import com.yzq.zxinglibrary.bean.ZxingConfig;
 import com.pelrotec.hbgk.R;
 import com.pelrotec.hbgk.app.App;
 import com.pelrotec.hbgk.bean.FileBean;
@@ -716,14 +717,14 @@ public class NativeWebActivity extends AppCompatActivity implements PhoneStateRe
                 break;
                 case 1114: {
                     Intent intent = new Intent(activity, CaptureActivity.class);
-                    com.yzq.zxinglibrary.a.a_2 config = new com.yzq.zxinglibrary.a.a_2();
-                    config.c(true);
-                    config.d(true);
-                    config.a(true);
-                    config.b(R.color.colorPrimaryDark);
-                    config.a(R.color.colorPrimaryDark);
-                    config.c(R.color.colorPrimaryDark);
-                    config.b(false);
+                    ZxingConfig config = new ZxingConfig();
+                    config.setPlayBeep(true);
+                    config.setShake(true);
+                    config.setDecodeBarCode(true);
+                    config.setReactColor(R.color.colorPrimaryDark);
+                    config.setFrameLineColor(R.color.colorPrimaryDark);
+                    config.setScanLineColor(R.color.colorPrimaryDark);
+                    config.setFullScreenScan(false);
 
                     intent.putExtra("zxingConfig", config);
                     startActivityForResult(intent, 1112);
