@@ -7,7 +7,7 @@ import android.content.Intent;
 
 import com.luck.picture.lib.config.PictureMimeType;
 
-/** The picker's choices; a(requestCode) opens the system image picker. */
+/** The picker's choices; forResult(requestCode) opens the system image picker. */
 public class PictureSelectionModel {
 
     private static final int MODE_SINGLE = 1;
@@ -24,28 +24,28 @@ public class PictureSelectionModel {
     }
 
     /** Theme of the library's own gallery; the system picker has its own look. */
-    public PictureSelectionModel h(int style) {
+    public PictureSelectionModel theme(int style) {
         return this;
     }
 
     /** Most images to pick. */
-    public PictureSelectionModel c(int max) {
+    public PictureSelectionModel maxSelectNum(int max) {
         maxSelectNum = max;
         return this;
     }
 
     /** Fewest images to pick; picking none returns an empty list anyway. */
-    public PictureSelectionModel d(int min) {
+    public PictureSelectionModel minSelectNum(int min) {
         return this;
     }
 
     /** Grid columns of the library's own gallery; not used by the system picker. */
-    public PictureSelectionModel b(int spanCount) {
+    public PictureSelectionModel imageSpanCount(int spanCount) {
         return this;
     }
 
     /** Selection mode: 1 single, 2 several. */
-    public PictureSelectionModel g(int mode) {
+    public PictureSelectionModel selectionMode(int mode) {
         selectionMode = mode;
         return this;
     }
@@ -53,56 +53,57 @@ public class PictureSelectionModel {
     // The boolean switches and sizes below are options of the library's own gallery (preview,
     // camera button, crop, compression, thumbnail size); the system picker has none of them.
 
-    public PictureSelectionModel f(boolean enabled) {
+    public PictureSelectionModel previewImage(boolean enabled) {
         return this;
     }
 
-    public PictureSelectionModel g(boolean enabled) {
+    public PictureSelectionModel previewVideo(boolean enabled) {
         return this;
     }
 
-    public PictureSelectionModel c(boolean enabled) {
+    public PictureSelectionModel enablePreviewAudio(boolean enabled) {
         return this;
     }
 
-    public PictureSelectionModel d(boolean enabled) {
+    public PictureSelectionModel isCamera(boolean enabled) {
         return this;
     }
 
-    public PictureSelectionModel e(boolean enabled) {
+    public PictureSelectionModel isZoomAnim(boolean enabled) {
         return this;
     }
 
-    public PictureSelectionModel b(boolean enabled) {
+    public PictureSelectionModel enableCrop(boolean enabled) {
         return this;
     }
 
-    public PictureSelectionModel a(boolean enabled) {
+    public PictureSelectionModel compress(boolean enabled) {
         return this;
     }
 
-    public PictureSelectionModel h(boolean enabled) {
+    public PictureSelectionModel synOrAsy(boolean enabled) {
         return this;
     }
 
-    public PictureSelectionModel a(int width, int height) {
+    public PictureSelectionModel glideOverride(int width, int height) {
         return this;
     }
 
-    public PictureSelectionModel e(int value) {
+    public PictureSelectionModel minimumCompressSize(int value) {
         return this;
     }
 
+    // A size option whose meaning the calls do not show.
     public PictureSelectionModel f(int value) {
         return this;
     }
 
     /** Opens the system image picker; the result comes to onActivityResult with requestCode. */
-    public void a(int requestCode) {
+    public void forResult(int requestCode) {
         boolean several = selectionMode != MODE_SINGLE && maxSelectNum > 1;
         PictureSelector.maxCount = several ? Math.max(maxSelectNum, 1) : 1;
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-        intent.setType(mimeType == PictureMimeType.c() ? "image/*" : "*/*");
+        intent.setType(mimeType == PictureMimeType.ofImage() ? "image/*" : "*/*");
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         if (several) {
             intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);

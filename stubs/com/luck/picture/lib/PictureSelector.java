@@ -42,7 +42,7 @@ public final class PictureSelector {
     }
 
     /** A picker for the given media type (PictureMimeType). */
-    public PictureSelectionModel a(int mimeType) {
+    public PictureSelectionModel openGallery(int mimeType) {
         return new PictureSelectionModel(activity, mimeType);
     }
 

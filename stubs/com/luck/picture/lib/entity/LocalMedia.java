@@ -12,7 +12,7 @@ public class LocalMedia {
     }
 
     /** The path of the local file holding the picked image. */
-    public String f() {
+    public String getPath() {
         return path;
     }
 }

@@ -356,28 +356,28 @@ public class MainActivity extends AppCompatActivity implements PhoneStateReceive
      */
     private void openPictureSelector() {
         PictureSelector instance = PictureSelector.create(context);
-        PictureSelectionModel selectionModel = instance.a(PictureMimeType.c());
+        PictureSelectionModel selectionModel = instance.openGallery(PictureMimeType.ofImage());
 
-        selectionModel.h(R.style.picture_default_style);
+        selectionModel.theme(R.style.picture_default_style);
 
-        selectionModel.c(9);
-        selectionModel.d(1);
-        selectionModel.b(4);
-        selectionModel.g(2);
+        selectionModel.maxSelectNum(9);
+        selectionModel.minSelectNum(1);
+        selectionModel.imageSpanCount(4);
+        selectionModel.selectionMode(2);
 
-        selectionModel.f(false);
-        selectionModel.g(false);
-        selectionModel.c(false);
-        selectionModel.d(true);
-        selectionModel.e(false);
-        selectionModel.b(false);
-        selectionModel.a(false);
-        selectionModel.h(true);
-        selectionModel.a(160, 160);
-        selectionModel.e(100);
+        selectionModel.previewImage(false);
+        selectionModel.previewVideo(false);
+        selectionModel.enablePreviewAudio(false);
+        selectionModel.isCamera(true);
+        selectionModel.isZoomAnim(false);
+        selectionModel.enableCrop(false);
+        selectionModel.compress(false);
+        selectionModel.synOrAsy(true);
+        selectionModel.glideOverride(160, 160);
+        selectionModel.minimumCompressSize(100);
         selectionModel.f(600);
         //结果通过 onActivityResult 的 188 返回
-        selectionModel.a(188);
+        selectionModel.forResult(188);
     }
 
     @Override
@@ -402,7 +402,7 @@ public class MainActivity extends AppCompatActivity implements PhoneStateReceive
                 } else if (uploadCallback != null) {
                     //5.0以下的回调方式
                     if (select != null && select.size() > 0) {
-                        uploadCallback.onReceiveValue(Uri.parse(select.get(0).f()));
+                        uploadCallback.onReceiveValue(Uri.parse(select.get(0).getPath()));
                     } else {
                         uploadCallback.onReceiveValue(null);
                     }
@@ -1203,7 +1203,7 @@ public class MainActivity extends AppCompatActivity implements PhoneStateReceive
                         if (data != null && result.size() > 0) {
                             Uri[] results = new Uri[result.size()];
                             for (int i = 0; i < result.size(); i++) {
-                                File file = new File(result.get(i).f());
+                                File file = new File(result.get(i).getPath());
                                 Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file);
                                 results[i] = uri;
                             }

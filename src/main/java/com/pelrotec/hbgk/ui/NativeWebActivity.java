@@ -305,25 +305,25 @@ public class NativeWebActivity extends AppCompatActivity implements PhoneStateRe
     private void openPhotoPicker() {
         // 打开相册选择器，结果在 onActivityResult 的 188 请求码中处理
         com.luck.picture.lib.PictureSelectionModel selectionModel = com.luck.picture.lib.PictureSelector.create(activity)
-                .a(com.luck.picture.lib.config.PictureMimeType.c());
+                .openGallery(com.luck.picture.lib.config.PictureMimeType.ofImage());
 
-        selectionModel.h(R.style.picture_WeChat_style);
-        selectionModel.c(9);
-        selectionModel.d(1);
-        selectionModel.b(4);
-        selectionModel.g(2);
-        selectionModel.f(false);
-        selectionModel.g(false);
-        selectionModel.c(false);
-        selectionModel.d(true);
-        selectionModel.e(false);
-        selectionModel.b(false);
-        selectionModel.a(false);
-        selectionModel.h(true);
-        selectionModel.a(160, 160);
-        selectionModel.e(100);
+        selectionModel.theme(R.style.picture_WeChat_style);
+        selectionModel.maxSelectNum(9);
+        selectionModel.minSelectNum(1);
+        selectionModel.imageSpanCount(4);
+        selectionModel.selectionMode(2);
+        selectionModel.previewImage(false);
+        selectionModel.previewVideo(false);
+        selectionModel.enablePreviewAudio(false);
+        selectionModel.isCamera(true);
+        selectionModel.isZoomAnim(false);
+        selectionModel.enableCrop(false);
+        selectionModel.compress(false);
+        selectionModel.synOrAsy(true);
+        selectionModel.glideOverride(160, 160);
+        selectionModel.minimumCompressSize(100);
         selectionModel.f(600);
-        selectionModel.a(188);
+        selectionModel.forResult(188);
     }
 
     private void openCamera2() {
@@ -1083,7 +1083,7 @@ public class NativeWebActivity extends AppCompatActivity implements PhoneStateRe
                     } else {
                         Uri[] uris = new Uri[selectList.size()];
                         for (int i = 0; i < selectList.size(); i++) {
-                            File fff =new File(selectList.get(i).f());
+                            File fff =new File(selectList.get(i).getPath());
                             uris[i] = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", fff);
                         }
                         filePathCallbacks.onReceiveValue(uris);
@@ -1114,7 +1114,7 @@ public class NativeWebActivity extends AppCompatActivity implements PhoneStateRe
                     return;
                 }
                 if (selectList != null && selectList.size() > 0) {
-                    filePathCallback.onReceiveValue(Uri.parse(selectList.get(0).f()));
+                    filePathCallback.onReceiveValue(Uri.parse(selectList.get(0).getPath()));
                 } else {
                     filePathCallback.onReceiveValue(null);
                 }

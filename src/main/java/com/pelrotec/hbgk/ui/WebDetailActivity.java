@@ -329,24 +329,24 @@ public class WebDetailActivity extends AppCompatActivity {
      * The result arrives in onActivityResult under request code 188.
      */
     private void openImagePicker() {
-        PictureSelectionModel pictureSelector = PictureSelector.create(this).a(PictureMimeType.c());
-        pictureSelector.h(R.style.picture_default_style);
-        pictureSelector.c(9);
-        pictureSelector.d(1);
-        pictureSelector.b(4);
-        pictureSelector.g(2);
-        pictureSelector.f(false);
-        pictureSelector.g(false);
-        pictureSelector.c(false);
-        pictureSelector.d(true);
-        pictureSelector.e(false);
-        pictureSelector.b(false);
-        pictureSelector.a(false);
-        pictureSelector.h(true);
-        pictureSelector.a(160, 160);
-        pictureSelector.e(100);
-        pictureSelector.f(600);
-        pictureSelector.a(188);
+        PictureSelectionModel selectionModel = PictureSelector.create(this).openGallery(PictureMimeType.ofImage());
+        selectionModel.theme(R.style.picture_default_style);
+        selectionModel.maxSelectNum(9);
+        selectionModel.minSelectNum(1);
+        selectionModel.imageSpanCount(4);
+        selectionModel.selectionMode(2);
+        selectionModel.previewImage(false);
+        selectionModel.previewVideo(false);
+        selectionModel.enablePreviewAudio(false);
+        selectionModel.isCamera(true);
+        selectionModel.isZoomAnim(false);
+        selectionModel.enableCrop(false);
+        selectionModel.compress(false);
+        selectionModel.synOrAsy(true);
+        selectionModel.glideOverride(160, 160);
+        selectionModel.minimumCompressSize(100);
+        selectionModel.f(600);
+        selectionModel.forResult(188);
     }
 
     @Override
@@ -368,7 +368,7 @@ public class WebDetailActivity extends AppCompatActivity {
             }else if (uploadMessage != null){
                 if (selectList != null && selectList.size() > 0){
                     // The single-Uri callback receives only the first selected path.
-                    uploadMessage.onReceiveValue(Uri.parse(selectList.get(0).f()));
+                    uploadMessage.onReceiveValue(Uri.parse(selectList.get(0).getPath()));
                 }else {
                     uploadMessage.onReceiveValue(null);
                 }
@@ -447,7 +447,7 @@ public class WebDetailActivity extends AppCompatActivity {
                 if (data != null && selectList.size() > 0) {
                     Uri[] results = new Uri[selectList.size()];
                     for (int i=0;i<selectList.size();i++){
-                        File file = new File(selectList.get(i).f());
+                        File file = new File(selectList.get(i).getPath());
                         // The authority "<package>.provider" must match the FileProvider declared
                         // for this app. getUriForFile throws IllegalArgumentException for files
                         // outside its configured paths.
