@@ -78,7 +78,7 @@ import com.pelrotec.hbgk.dialog.ProgressDialog;
 import com.pelrotec.hbgk.receiver.PhoneStateReceiver;
 import com.pelrotec.hbgk.status_utils.StatusBarHelper;
 import com.pelrotec.hbgk.utils.AppPrefs;
-import com.pelrotec.hbgk.utils.BitmapFileSaver;
+import com.pelrotec.hbgk.utils.AppUtils;
 import com.pelrotec.hbgk.utils.FilePathUtils;
 import com.pelrotec.hbgk.utils.LocationHelper;
 import com.pelrotec.hbgk.utils.WebViewHelper;
@@ -202,8 +202,8 @@ public class MainActivity extends AppCompatActivity implements PhoneStateReceive
         rootLayout = findViewById(R.id.rootLayout);
 
         StatusBarHelper.setLightMode(this, true);
-        screenHeight = BitmapFileSaver.getScreenHeight(this);
-        int statusBarHeight = BitmapFileSaver.getStatusBarHeight(this);
+        screenHeight = AppUtils.getScreenHeight(this);
+        int statusBarHeight = AppUtils.getStatusBarHeight(this);
 
         LinearLayout.LayoutParams statusBarLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, statusBarHeight);
         statusBarView.setLayoutParams(statusBarLayoutParams);
@@ -622,7 +622,7 @@ public class MainActivity extends AppCompatActivity implements PhoneStateReceive
          */
         @JavascriptInterface
         public String getAppVersion() {
-            String versionName = BitmapFileSaver.getVersionName(context);
+            String versionName = AppUtils.getVersionName(context);
             return versionName;
         }
 
@@ -741,7 +741,7 @@ public class MainActivity extends AppCompatActivity implements PhoneStateReceive
     @Override
     protected void onPause() {
         //检查app是否后台运行。
-        wasPaused = BitmapFileSaver.isAppInBackground(this);
+        wasPaused = AppUtils.isAppInBackground(this);
         super.onPause();
     }
 
@@ -1361,7 +1361,7 @@ public class MainActivity extends AppCompatActivity implements PhoneStateReceive
             }
             //带有路径的名称
             cameraImagePath = SAVE_DIR + File.separator + System.currentTimeMillis() + ".jpg";
-            Intent intent = BitmapFileSaver.getCameraIntent(context, cameraImagePath);
+            Intent intent = AppUtils.getCameraIntent(context, cameraImagePath);
             startActivityForResult(intent, 1102);
         } else {
             permissionDialog.dismissIfShowing();
@@ -1377,7 +1377,7 @@ public class MainActivity extends AppCompatActivity implements PhoneStateReceive
                         SaveFolder.mkdirs();
                     }
                     cameraImagePath = SAVE_DIR + File.separator + System.currentTimeMillis() + ".jpg";
-                    Intent intent = BitmapFileSaver.getCameraIntent(context, cameraImagePath);
+                    Intent intent = AppUtils.getCameraIntent(context, cameraImagePath);
                     startActivityForResult(intent, 1102);
                 });
                 permission.onDenied(permissions -> {

@@ -76,7 +76,7 @@ import com.pelrotec.hbgk.dialog.ProgressDialog;
 import com.pelrotec.hbgk.receiver.PhoneStateReceiver;
 import com.pelrotec.hbgk.status_utils.StatusBarHelper;
 import com.pelrotec.hbgk.utils.AppPrefs;
-import com.pelrotec.hbgk.utils.BitmapFileSaver;
+import com.pelrotec.hbgk.utils.AppUtils;
 import com.pelrotec.hbgk.utils.FilePathUtils;
 import com.pelrotec.hbgk.utils.LocationHelper;
 import com.pelrotec.hbgk.utils.WebViewHelper;
@@ -252,8 +252,8 @@ public class NativeWebActivity extends AppCompatActivity implements PhoneStateRe
         rootLayout = findViewById(R.id.root_layout);
 
         StatusBarHelper.setLightMode(this, true);
-        screenHeight = BitmapFileSaver.getScreenHeight(this);
-        int titleHeight = BitmapFileSaver.getStatusBarHeight(this);
+        screenHeight = AppUtils.getScreenHeight(this);
+        int titleHeight = AppUtils.getStatusBarHeight(this);
         LinearLayout.LayoutParams titleLayoutParams = new LinearLayout.LayoutParams(-1, titleHeight);
         titleBar.setLayoutParams(titleLayoutParams);
         Button backView = findViewById(R.id.btn_back);
@@ -344,7 +344,7 @@ public class NativeWebActivity extends AppCompatActivity implements PhoneStateRe
                         file.mkdirs();
                     }
                     photoPath = photoDir + File.separator + System.currentTimeMillis() + ".jpg";
-                    Intent cameraIntent = BitmapFileSaver.getCameraIntent(activity, photoPath);
+                    Intent cameraIntent = AppUtils.getCameraIntent(activity, photoPath);
                     startActivityForResult(cameraIntent, 1102);
                 });
                 permission.onDenied(permissions -> {
@@ -364,7 +364,7 @@ public class NativeWebActivity extends AppCompatActivity implements PhoneStateRe
                 file.mkdirs();
             }
             photoPath = photoDir + File.separator + System.currentTimeMillis() + ".jpg";
-            Intent cameraIntent = BitmapFileSaver.getCameraIntent(activity, photoPath);
+            Intent cameraIntent = AppUtils.getCameraIntent(activity, photoPath);
             startActivityForResult(cameraIntent, 1102);
         }
     }
@@ -509,7 +509,7 @@ public class NativeWebActivity extends AppCompatActivity implements PhoneStateRe
 
         @JavascriptInterface
         public String getAppVersion(){
-            return BitmapFileSaver.getVersionName(activity);
+            return AppUtils.getVersionName(activity);
         }
 
         @JavascriptInterface
@@ -876,7 +876,7 @@ public class NativeWebActivity extends AppCompatActivity implements PhoneStateRe
 
     @Override
     protected void onPause() {
-        shouldCount = BitmapFileSaver.isAppInBackground(this);
+        shouldCount = AppUtils.isAppInBackground(this);
         super.onPause();
     }
 

@@ -41,7 +41,7 @@ import com.luck.picture.lib.entity.LocalMedia;
 import com.pelrotec.hbgk.R;
 import com.pelrotec.hbgk.dialog.FullHeightDialog;
 import com.pelrotec.hbgk.status_utils.StatusBarHelper;
-import com.pelrotec.hbgk.utils.BitmapFileSaver;
+import com.pelrotec.hbgk.utils.AppUtils;
 import com.pelrotec.hbgk.utils.WebViewHelper;
 
 import java.io.File;
@@ -237,8 +237,8 @@ public class WebDetailActivity extends AppCompatActivity {
         backButton = findViewById(R.id.backButton);
         titleView = findViewById(R.id.titleView);
         StatusBarHelper.setLightMode(this,true);
-        screenHeight =  BitmapFileSaver.getScreenHeight(WebDetailActivity.this);
-        int statusbarHeight = BitmapFileSaver.getStatusBarHeight(this);
+        screenHeight =  AppUtils.getScreenHeight(WebDetailActivity.this);
+        int statusbarHeight = AppUtils.getStatusBarHeight(this);
         LinearLayout.LayoutParams footviewsParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, statusbarHeight);
         statusBarView.setLayoutParams(footviewsParams);
     }

@@ -28,7 +28,7 @@ import com.pelrotec.hbgk.R;
 import com.pelrotec.hbgk.dialog.WebViewDialog;
 import com.pelrotec.hbgk.status_utils.StatusBarHelper;
 import com.pelrotec.hbgk.utils.AppPrefs;
-import com.pelrotec.hbgk.utils.BitmapFileSaver;
+import com.pelrotec.hbgk.utils.AppUtils;
 import com.pelrotec.hbgk.utils.NetworkUtils;
 
 import java.util.HashMap;
@@ -167,7 +167,7 @@ public class WelcomeActivity extends AppCompatActivity {
                             if ("1".equals(code)) {
                                 JSONObject dataJson = jsonObject.getJSONObject("data");
                                 String id = dataJson.getString("configValue");
-                                int screenHeight =  BitmapFileSaver.getScreenHeight(WelcomeActivity.this);
+                                int screenHeight =  AppUtils.getScreenHeight(WelcomeActivity.this);
                                 int screenWidth = getResources().getDisplayMetrics().widthPixels;
                                 RequestOptions options = new RequestOptions().override(screenWidth,screenHeight);
                                 String splashUrl = "https://portal.example/API-RESOURCE/webView?fid="+id;
@@ -209,7 +209,7 @@ public class WelcomeActivity extends AppCompatActivity {
         progressBar = findViewById(R.id.progressBar);
         splashLogo = findViewById(R.id.splash_logo_imageview);
         splashImage = findViewById(R.id.splashImageview);
-        String versionName = BitmapFileSaver.getVersionName(this);
+        String versionName = AppUtils.getVersionName(this);
         textView.setText(versionName);
         // Without network, the protocol check and core install are skipped. The main screen
         // follows after 2 s with what 1, since tbsDownloadFailed is still false.

@@ -16,7 +16,7 @@ import java.util.List;
  * Screen and package facts the screens need, the system camera intent, and whether the app has
  * left the foreground.
  */
-public class BitmapFileSaver {
+public class AppUtils {
 
     public static int getScreenHeight(Context context) {
         return context.getResources().getDisplayMetrics().heightPixels;
