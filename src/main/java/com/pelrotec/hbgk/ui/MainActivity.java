@@ -197,8 +197,8 @@ public class MainActivity extends AppCompatActivity implements PhoneStateReceive
     }
 
     private void initViews() {
-        webView = (WebView) findViewById(R.id.webView);
-        statusBarView = (View) findViewById(R.id.vw_window);
+        webView = findViewById(R.id.webView);
+        statusBarView = findViewById(R.id.vw_window);
         rootLayout = findViewById(R.id.rootLayout);
 
         StatusBarHelper.setLightMode(this, true);
@@ -249,12 +249,12 @@ public class MainActivity extends AppCompatActivity implements PhoneStateReceive
         settings.setAppCacheMaxSize(Long.MAX_VALUE);
 
         //设置应用缓存路径
-        settings.setAppCachePath(this.getDir("appcache", 0).getPath());
+        settings.setAppCachePath(this.getDir("appcache", MODE_PRIVATE).getPath());
 
         //设置数据库缓存路径
-        settings.setDatabasePath(this.getDir("databases", 0).getPath());
+        settings.setDatabasePath(this.getDir("databases", MODE_PRIVATE).getPath());
         //设置Geolocation缓存
-        settings.setGeolocationDatabasePath(this.getDir("geolocation", 0).getPath());
+        settings.setGeolocationDatabasePath(this.getDir("geolocation", MODE_PRIVATE).getPath());
         settings.setPluginState(WebSettings.PluginState.ON_DEMAND);
         //允许JS打开新的窗口
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
@@ -458,13 +458,13 @@ public class MainActivity extends AppCompatActivity implements PhoneStateReceive
 
             //人脸识别
             case 1100:
-                if (12200 == resultCode) {
+                if (Camera2Activity.RESULT_PHOTO == resultCode) {
                     if (null != data) {
                         String filePath = data.getStringExtra("filePath");
                         uploadFile(new File(filePath));
                     }
 
-                } else if (12201 == resultCode) {
+                } else if (Camera2Activity.RESULT_LEFT == resultCode) {
                     webView.evaluateJavascript("goBackCamera()", new ValueCallback<String>() {
                         @Override
                         public void onReceiveValue(String value) {
@@ -1192,7 +1192,7 @@ public class MainActivity extends AppCompatActivity implements PhoneStateReceive
         checkUpdate();
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void dispatchMultiResult(int requestCode,
                                      int resultCode, Intent data, List<LocalMedia> result) {
         switch (requestCode) {
@@ -1230,9 +1230,9 @@ public class MainActivity extends AppCompatActivity implements PhoneStateReceive
         popupWindow.showAtLocation(rootLayout, Gravity.BOTTOM, 0, 0);
         // 设置按钮点击事件
         View window = contentView.findViewById(R.id.vw_window);
-        Button btnSelectCancel = (Button) contentView.findViewById(R.id.btn_select_Cancel);
-        TextView item1 = (TextView) contentView.findViewById(R.id.tv_item_1);
-        TextView item2 = (TextView) contentView.findViewById(R.id.tv_item_2);
+        Button btnSelectCancel = contentView.findViewById(R.id.btn_select_Cancel);
+        TextView item1 = contentView.findViewById(R.id.tv_item_1);
+        TextView item2 = contentView.findViewById(R.id.tv_item_2);
         item1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

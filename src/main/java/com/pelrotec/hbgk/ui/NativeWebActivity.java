@@ -135,7 +135,7 @@ public class NativeWebActivity extends AppCompatActivity implements PhoneStateRe
             customView = view;
             webView.setVisibility(View.GONE);
             activity.titleBar.setVisibility(View.GONE);
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, screenHeight - 20);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, screenHeight - 20);
             customView.setLayoutParams(params);
             rootLayout.addView(customView);
             customViewCallback = callback;
@@ -192,7 +192,7 @@ public class NativeWebActivity extends AppCompatActivity implements PhoneStateRe
         popupWindow.showAtLocation(rootLayout, Gravity.BOTTOM, 0, 0);
 
         View backView = view.findViewById(R.id.blankArea);
-        Button cancleBtn = (Button) view.findViewById(R.id.menu_dismiss);
+        Button cancleBtn = view.findViewById(R.id.menu_dismiss);
         TextView camMenu =view.findViewById(R.id.menu_camera);
         TextView photoMenu =view.findViewById(R.id.menu_photo);
 
@@ -224,7 +224,7 @@ public class NativeWebActivity extends AppCompatActivity implements PhoneStateRe
                         permission.onDenied(permissions -> Toast.makeText(activity, "存储未授权，无法打开相册，请手动授权", Toast.LENGTH_SHORT).show());
                         permission.start();
                     });
-                    confirmDialog.setCancelListener((ConfirmDialog.CancelListener) view1 -> confirmDialog.dismissIfShowing());
+                    confirmDialog.setCancelListener(view1 -> confirmDialog.dismissIfShowing());
 
                 }else{
                     Intent intent = new Intent(Intent.ACTION_PICK, null);
@@ -254,7 +254,7 @@ public class NativeWebActivity extends AppCompatActivity implements PhoneStateRe
         StatusBarHelper.setLightMode(this, true);
         screenHeight = AppUtils.getScreenHeight(this);
         int titleHeight = AppUtils.getStatusBarHeight(this);
-        LinearLayout.LayoutParams titleLayoutParams = new LinearLayout.LayoutParams(-1, titleHeight);
+        LinearLayout.LayoutParams titleLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, titleHeight);
         titleBar.setLayoutParams(titleLayoutParams);
         Button backView = findViewById(R.id.btn_back);
 
@@ -357,7 +357,7 @@ public class NativeWebActivity extends AppCompatActivity implements PhoneStateRe
                 });
                 permission.start();
             });
-            confirmDialog.setCancelListener((ConfirmDialog.CancelListener) view -> confirmDialog.dismissIfShowing());
+            confirmDialog.setCancelListener(view -> confirmDialog.dismissIfShowing());
         } else {
             File file = new File(photoDir);
             if (!file.exists()) {
@@ -633,7 +633,7 @@ public class NativeWebActivity extends AppCompatActivity implements PhoneStateRe
                                 permission.onDenied(permissions -> Toast.makeText(activity, "相机或存储权限未全部授权，人脸识别无法正常使用，请手动授权", Toast.LENGTH_SHORT).show());
                                 permission.start();
                             });
-                            confirmDialog.setCancelListener((ConfirmDialog.CancelListener) view -> confirmDialog.dismissIfShowing());
+                            confirmDialog.setCancelListener(view -> confirmDialog.dismissIfShowing());
                         } else {
                             openCamera2();
                         }
@@ -825,7 +825,7 @@ public class NativeWebActivity extends AppCompatActivity implements PhoneStateRe
 
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-           Toast.makeText(activity,"网页加载出错！",1).show();
+           Toast.makeText(activity,"网页加载出错！",Toast.LENGTH_LONG).show();
         }
 
         @Override
@@ -881,7 +881,7 @@ public class NativeWebActivity extends AppCompatActivity implements PhoneStateRe
     }
 
     private void checkUpdate() {
-        ((PostRequest) OkGo.post("https://portal.example/APP/sysAppVersionModule/getNewest").tag(this))
+        OkGo.<String>post("https://portal.example/APP/sysAppVersionModule/getNewest").tag(this)
                 .execute(new StringCallback() {
                     @Override
                     public void onSuccess(Response<String> response) {
@@ -925,7 +925,7 @@ public class NativeWebActivity extends AppCompatActivity implements PhoneStateRe
                                                 });
                                                 permission.start();
                                             });
-                                            confirmDialog.setCancelListener((ConfirmDialog.CancelListener) view1 -> confirmDialog.dismissIfShowing());
+                                            confirmDialog.setCancelListener(view1 -> confirmDialog.dismissIfShowing());
                                         }else {
                                             downloadApk();
                                         }
@@ -1124,12 +1124,12 @@ public class NativeWebActivity extends AppCompatActivity implements PhoneStateRe
         } else
             switch (requestCode) {
                 case 1100: {
-                    if (12200 == resultCode) {
+                    if (Camera2Activity.RESULT_PHOTO == resultCode) {
                         if (data != null) {
                             String newPath = data.getStringExtra("filePath");
                             uploadFile(new File(newPath));
                         }
-                    } else if (12201 == resultCode) {
+                    } else if (Camera2Activity.RESULT_LEFT == resultCode) {
                         webView.evaluateJavascript("goBackCamera()", new com.tencent.smtt.sdk.ValueCallback<String>() {
                             @Override
                             public void onReceiveValue(String s) {

@@ -129,12 +129,12 @@ public class WelcomeActivity extends AppCompatActivity {
                             }
                         }
                     } else {
-                        saveVersionAndJump((String) null);
+                        saveVersionAndJump(null);
                         Toast.makeText(WelcomeActivity.this, "接口返回code错误：" + code, Toast.LENGTH_SHORT).show();
                     }
                 }catch (Exception ex) {
                     Toast.makeText(WelcomeActivity.this, "解析数据过程中发生意外:"+ex.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
-                    saveVersionAndJump((String) null);
+                    saveVersionAndJump(null);
                 }
             }
 
@@ -142,7 +142,7 @@ public class WelcomeActivity extends AppCompatActivity {
             public void onError(Response<String> response) {
                 super.onError(response);
                 Toast.makeText(WelcomeActivity.this, "服务器异常，错误码：" + response.code(), Toast.LENGTH_SHORT).show();
-                saveVersionAndJump((String) null);
+                saveVersionAndJump(null);
             }
         });
     }
@@ -218,7 +218,7 @@ public class WelcomeActivity extends AppCompatActivity {
             loadSplashImage();
             initTbsSettings();
         } else {
-            saveVersionAndJump((String) null);
+            saveVersionAndJump(null);
         }
     }
 
