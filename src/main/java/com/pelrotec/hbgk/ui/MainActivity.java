@@ -519,17 +519,17 @@ public class MainActivity extends AppCompatActivity implements PhoneStateReceive
          */
         @JavascriptInterface
         public void openCamera(String token, String fileType, int cameraId) throws Exception {
-            JSONObject temp = new JSONObject();
-            temp.put("type", fileType);
-            temp.put("cameraId", cameraId);
-            temp.put("token", token);
+            JSONObject params = new JSONObject();
+            params.put("type", fileType);
+            params.put("cameraId", cameraId);
+            params.put("token", token);
             uploadHeadMode = false;
             if (!TextUtils.isEmpty(token)) {
                 OkGo.getInstance().addCommonHeaders(new HttpHeaders("ttsxauthtoken", token));
             }
             Message message = Message.obtain();
             message.what = 1104;
-            message.obj = temp;
+            message.obj = params;
             handler.sendMessage(message);
         }
 
@@ -622,8 +622,7 @@ public class MainActivity extends AppCompatActivity implements PhoneStateReceive
          */
         @JavascriptInterface
         public String getAppVersion() {
-            String versionName = AppUtils.getVersionName(context);
-            return versionName;
+            return AppUtils.getVersionName(context);
         }
 
         @JavascriptInterface
@@ -896,7 +895,6 @@ public class MainActivity extends AppCompatActivity implements PhoneStateReceive
                 .execute(new StringCallback() {
                     @Override
                     public void onError(Response<String> response) {
-                        String msg = "服务器错误码：" + response.code();
                     }
 
                     @Override
@@ -1292,9 +1290,6 @@ public class MainActivity extends AppCompatActivity implements PhoneStateReceive
     private void uploadFile(File fileToUpload) {
 
         if (fileToUpload != null && fileToUpload.exists()) {
-            long size = fileToUpload.length();
-            String filePath = fileToUpload.getAbsolutePath();
-
             PostRequest postRequest = OkGo.<String>post("https://learning.example/API-RESOURCE/upload/uploadFile")
                     .tag(this)
                     .params("file", fileToUpload)
@@ -1304,7 +1299,6 @@ public class MainActivity extends AppCompatActivity implements PhoneStateReceive
                     .execute(new StringCallback() {
                         @Override
                         public void onSuccess(Response<String> response) {
-                            String msg = "上传成功：" + response.body();
                             //切换到主线程处理
                             Message message = Message.obtain();
                             message.obj = response.body();

@@ -192,7 +192,7 @@ public class NativeWebActivity extends AppCompatActivity implements PhoneStateRe
         popupWindow.showAtLocation(rootLayout, Gravity.BOTTOM, 0, 0);
 
         View backView = view.findViewById(R.id.blankArea);
-        Button cancleBtn = view.findViewById(R.id.menu_dismiss);
+        Button cancelBtn = view.findViewById(R.id.menu_dismiss);
         TextView camMenu =view.findViewById(R.id.menu_camera);
         TextView photoMenu =view.findViewById(R.id.menu_photo);
 
@@ -234,7 +234,7 @@ public class NativeWebActivity extends AppCompatActivity implements PhoneStateRe
 
             }
         });
-        cancleBtn.setOnClickListener(new View.OnClickListener() {
+        cancelBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 popupWindow.dismiss();
 
@@ -473,16 +473,16 @@ public class NativeWebActivity extends AppCompatActivity implements PhoneStateRe
 
         @JavascriptInterface
         public void openCamera(String token, String type, int cameraId) throws Exception {
-            JSONObject lint = new JSONObject();
-            lint.put("type",type);
-            lint.put("cameraId",cameraId);
-            lint.put("token",token);
+            JSONObject params = new JSONObject();
+            params.put("type",type);
+            params.put("cameraId",cameraId);
+            params.put("token",token);
             isUploadHead = false;
             if (!TextUtils.isEmpty(token))
                 OkGo.getInstance().addCommonHeaders(new HttpHeaders("ttsxauthtoken", token));
             Message message = Message.obtain();
             message.what=1104;
-            message.obj=lint;
+            message.obj=params;
             messageHandler.sendMessage(message);
         }
         @JavascriptInterface
@@ -668,9 +668,9 @@ public class NativeWebActivity extends AppCompatActivity implements PhoneStateRe
                         if ("1".equals(code)) {
                             JSONArray jsonArray = jsonObject.getJSONArray("data");
                             if (jsonArray.length() > 0) {
-                                JSONObject jsonObject1 = jsonArray.getJSONObject(0);
-                                String fid = jsonObject1.getString("id");
-                                String filename = jsonObject1.getString("fileName");
+                                JSONObject fileObj = jsonArray.getJSONObject(0);
+                                String fid = fileObj.getString("id");
+                                String filename = fileObj.getString("fileName");
                                 fileBean.setFileId(fid);
                                 fileBean.setFileName(filename);
                                 String gsonString = gson.toJson(fileBean);
@@ -942,8 +942,6 @@ public class NativeWebActivity extends AppCompatActivity implements PhoneStateRe
 
                     @Override
                     public void onError(Response<String> response) {
-                        String msg = "服务器错误码：" + response.code();
-
                     }
                 });
     }
@@ -1083,8 +1081,8 @@ public class NativeWebActivity extends AppCompatActivity implements PhoneStateRe
                     } else {
                         Uri[] uris = new Uri[selectList.size()];
                         for (int i = 0; i < selectList.size(); i++) {
-                            File fff =new File(selectList.get(i).getPath());
-                            uris[i] = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", fff);
+                            File file =new File(selectList.get(i).getPath());
+                            uris[i] = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file);
                         }
                         filePathCallbacks.onReceiveValue(uris);
                     }
@@ -1104,9 +1102,6 @@ public class NativeWebActivity extends AppCompatActivity implements PhoneStateRe
             if (filePathCallback == null && filePathCallbacks == null) {
                 return;
             }
-            Uri uri = null;
-            if (data != null && resultCode == Activity.RESULT_OK)
-                uri = data.getData();
             if (filePathCallbacks != null){
                 handleMultiPickResult(requestCode, resultCode, data, selectList);
             }else{
@@ -1176,8 +1171,7 @@ public class NativeWebActivity extends AppCompatActivity implements PhoneStateRe
                                 compressor.setCompressFormat(Bitmap.CompressFormat.JPEG);
                                 compressor.setDestinationDirectoryPath(Environment.getExternalStoragePublicDirectory(
                                         Environment.DIRECTORY_PICTURES).getAbsolutePath());
-                                File compressedImage = compressor.compressToFile(file);
-                                file = compressedImage;
+                                file = compressor.compressToFile(file);
                             }
                             uploadFile(file);
                         } catch (Exception e) {
@@ -1220,15 +1214,11 @@ public class NativeWebActivity extends AppCompatActivity implements PhoneStateRe
     private void uploadFile(File file) {
         if (file != null && file.exists()) {
 
-            String fileSize = String.valueOf(file.length());
-            String path =file.getAbsolutePath();
             PostRequest postRequest = OkGo.post("https://portal.example/API-RESOURCE/upload/uploadFile").tag(this);
             postRequest.params("file", file);
-            PostRequest postRequest1 = postRequest.isMultipart(true);
-            postRequest1.execute(new StringCallback() {
+            postRequest.isMultipart(true).execute(new StringCallback() {
                 @Override
                 public void onSuccess(Response<String> response) {
-                    String success = "上传成功：" + response.body();
                     Message message = Message.obtain();
                     message.obj = response.body();
                     message.what = 1;

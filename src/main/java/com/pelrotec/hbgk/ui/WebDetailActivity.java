@@ -358,9 +358,6 @@ public class WebDetailActivity extends AppCompatActivity {
             // Nothing to deliver when no page is waiting for files.
             if (uploadMessage == null &&  uploadMessageAboveL == null)
                 return;
-            Uri uri = null;
-            if (data != null && resultCode == RESULT_OK)
-                uri = data.getData();
             // The array callback from onShowFileChooser takes precedence. Each callback is nulled
             // after one delivery, so it is never answered twice.
             if (uploadMessageAboveL != null){
