@@ -58,7 +58,7 @@ public class BridgeJobsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** J6: getLocation() hands a fix with an address to the page and then stops the client; one without, nothing. */
+    /** getLocation() hands a fix with an address to the page and then stops the client; one without, nothing. */
     @Test
     public void locationGoesToPage() {
         MainActivity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -86,7 +86,7 @@ public class BridgeJobsTest {
         assertFalse(loading.isShowing());
     }
 
-    /** J11: a scanned off-detail link loads with &phone=hbgk, a face link as it is; unknown, other sites' and empty contents toast, on both shells. */
+    /** A scanned off-detail link loads with &phone=hbgk, a face link as it is; unknown, other sites' and empty contents toast, on both shells. */
     @Test
     public void qrScanLoadsLink() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -128,7 +128,7 @@ public class BridgeJobsTest {
         assertEquals(learn + "&phone=hbgk", shadowOf(web(main)).getLastLoadedUrl());
     }
 
-    /** J17: the detail page's file chooser gets FileProvider Uris of two picked images; cancelled on the main screen, null. */
+    /** The detail page's file chooser gets FileProvider Uris of two picked images; cancelled on the main screen, null. */
     @Test
     public void fileChooserGetsPickedImages() throws Exception {
         WebDetailActivity detail = Robolectric.buildActivity(WebDetailActivity.class,
@@ -168,7 +168,7 @@ public class BridgeJobsTest {
         assertNull(got[0]);
     }
 
-    /** J19: on both web screens, leaving an exam page and coming back calls addCount(); a call meanwhile stops it. */
+    /** On both web screens, leaving an exam page and coming back calls addCount(); a call meanwhile stops it. */
     @Test
     public void examLeaveCount() {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();

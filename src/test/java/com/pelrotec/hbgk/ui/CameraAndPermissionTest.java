@@ -101,7 +101,7 @@ public class CameraAndPermissionTest {
         server.shutdown();
     }
 
-    /** J7: openCamera type "1" runs Camera2Activity; its photo is uploaded, leaving it calls goBackCamera(). */
+    /** openCamera type "1" runs Camera2Activity; its photo is uploaded, leaving it calls goBackCamera(). */
     @Test
     public void facePhotoUploadsAndLeavingTellsThePage() throws Exception {
         shadowOf(app).grantPermissions(CAMERA, WRITE_EXTERNAL_STORAGE);
@@ -148,7 +148,7 @@ public class CameraAndPermissionTest {
         assertEquals("goBackCamera()", shadowOf(web).getLastEvaluatedJavascript());
     }
 
-    /** J9: the camera-or-album popup; outside closes it; album pick uploads the file, a Uri without path toasts. */
+    /** The camera-or-album popup; outside closes it; album pick uploads the file, a Uri without path toasts. */
     @Test
     public void albumPickUploadsOrToasts() throws Exception {
         shadowOf(app).grantPermissions(READ_EXTERNAL_STORAGE);
@@ -184,7 +184,7 @@ public class CameraAndPermissionTest {
         assertEquals("获取文件失败", ShadowToast.getTextOfLatestToast());
     }
 
-    /** J11 through the permission prompt (issues 4, 9): denied toasts and opens settings; granted starts the scanner. */
+    /** The QR scan through the permission prompt: denied toasts and opens settings; granted starts the scanner. */
     @Test
     public void qrScanAsksForPermission() {
         NativeWebActivity screen = Robolectric.buildActivity(NativeWebActivity.class).setup().get();

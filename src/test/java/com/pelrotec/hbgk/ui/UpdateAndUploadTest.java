@@ -91,7 +91,7 @@ public class UpdateAndUploadTest {
         server.shutdown();
     }
 
-    /** J5: the update dialog, APK download with progress, install intent; HTTP error toast. */
+    /** The update dialog, APK download with progress, install intent; HTTP error toast. */
     @Test
     public void updateDownloadsAndInstalls() throws Exception {
         answers.put(NEWEST, json("{\"code\":\"1\",\"msg\":\"New features\",\"data\":{\"version\":\"2.0.1\",\"appAttachId\":\"att9\"}}"));
@@ -126,7 +126,7 @@ public class UpdateAndUploadTest {
         await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("503"));
     }
 
-    /** J10 (after J7's 12200 result): upload with the token header; success, other code, HTTP error. */
+    /** After the face camera's 12200 result: upload with the token header; success, other code, HTTP error. */
     @Test
     public void faceResultUploadsAndAnswersThePage() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -164,7 +164,7 @@ public class UpdateAndUploadTest {
         await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("上传失败：500"));
     }
 
-    /** J8 + issue 3: uploadHead's camera photo is shrunk into 1080x1920 before upload. */
+    /** uploadHead's camera photo is shrunk into 1080x1920 before upload. */
     @Test
     public void headPhotoIsCompressedBeforeUpload() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);

@@ -86,7 +86,7 @@ public class WebShellTest {
         }
     }
 
-    /** J4: X5 shell loads learning/# with the bridge; loading dialog, error toast, SSL, links (other sites go to the browser), caches on destroy. */
+    /** X5 shell loads learning/# with the bridge; loading dialog, error toast, SSL, links (other sites go to the browser), caches on destroy. */
     @Test
     public void mainShell() {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
@@ -119,7 +119,7 @@ public class WebShellTest {
         assertFalse(db.exists());
     }
 
-    /** J4: system-WebView shell loads portal/# with the bridge; the same client rules and cache clearing. */
+    /** System-WebView shell loads portal/# with the bridge; the same client rules and cache clearing. */
     @Test
     public void nativeShell() {
         ActivityController<NativeWebActivity> c = Robolectric.buildActivity(NativeWebActivity.class).setup();
@@ -152,7 +152,7 @@ public class WebShellTest {
         assertFalse(db.exists());
     }
 
-    /** J12: phoneColor colours the spacer; white gives dark status icons, another colour light ones; an unparsable one changes nothing. */
+    /** phoneColor colours the spacer; white gives dark status icons, another colour light ones; an unparsable one changes nothing. */
     @Test
     public void phoneColor() {
         MainActivity a = start(MainActivity.class);
@@ -172,7 +172,7 @@ public class WebShellTest {
         assertEquals(Color.WHITE, ((ColorDrawable) spacer.getBackground()).getColor());
     }
 
-    /** J13, J18: full-screen video in landscape; phonePortrait, onHideCustomView and back on course detail leave it. */
+    /** Full-screen video in landscape; phonePortrait, onHideCustomView and back on course detail leave it. */
     @Test
     public void fullScreen() {
         MainActivity a = start(MainActivity.class);
@@ -203,7 +203,7 @@ public class WebShellTest {
         }
     }
 
-    /** J16: playSound starts a player on assets/prompt.mp3. */
+    /** playSound starts a player on assets/prompt.mp3. */
     @Test
     public void playSound() throws Exception {
         NativeWebActivity a = start(NativeWebActivity.class);
@@ -217,7 +217,7 @@ public class WebShellTest {
         assertEquals(ShadowMediaPlayer.State.STARTED, player[0].getState());
     }
 
-    /** J18: back key on exam detail, another page, the start page (twice) and with no history. */
+    /** Back key on exam detail, another page, the start page (twice) and with no history. */
     @Test
     public void backKey() {
         NativeWebActivity a = start(NativeWebActivity.class);
@@ -246,7 +246,7 @@ public class WebShellTest {
         assertTrue(fresh.isFinishing());
     }
 
-    /** J15: intentToWebDetail opens the detail page: url, title (hidden without), phoneColor, back to the start URL. */
+    /** intentToWebDetail opens the detail page: url, title (hidden without), phoneColor, back to the start URL. */
     @Test
     public void webDetail() {
         MainActivity m = start(MainActivity.class);

@@ -103,7 +103,7 @@ public class WelcomeActivityTest {
         return i == null ? null : i.getComponent().getClassName();
     }
 
-    /** J1, J3: a new ver shows the agreement and nothing opens before it is answered; disagree opens nothing, agree saves ver and opens the screen the refused licence chose. */
+    /** A new ver shows the agreement and nothing opens before it is answered; disagree opens nothing, agree saves ver and opens the screen the refused licence chose. */
     @Test
     public void agreementDisagreeThenAgree() throws Exception {
         WelcomeActivity first = start();
@@ -131,7 +131,7 @@ public class WelcomeActivityTest {
         assertEquals(1, AppPrefs.getLaunchCount());
     }
 
-    /** J1, J2, J3, J14: the saved ver skips the dialog, one screen (NativeWebActivity, licence refused) after 2 s; a config code other than "1" keeps the logo hidden; the bridge reports launch count and versionName. */
+    /** The saved ver skips the dialog, one screen (NativeWebActivity, licence refused) after 2 s; a config code other than "1" keeps the logo hidden; the bridge reports launch count and versionName. */
     @Test
     public void sameVersionJumpsAfterTwoSeconds() throws Exception {
         AppPrefs.saveVersion("2");
@@ -151,7 +151,7 @@ public class WelcomeActivityTest {
         assertEquals("1.0.0", bridge.getAppVersion());
     }
 
-    /** J1: bad code, bad JSON and HTTP error each toast, clear the saved ver and open one screen after 2 s. */
+    /** Bad code, bad JSON and HTTP error each toast, clear the saved ver and open one screen after 2 s. */
     @Test
     public void protocolErrors() throws Exception {
         String[][] cases = {
@@ -172,7 +172,7 @@ public class WelcomeActivityTest {
         assertEquals(3, AppPrefs.getLaunchCount());
     }
 
-    /** J1: without network MainActivity opens after 2 s and nothing is requested. */
+    /** Without network MainActivity opens after 2 s and nothing is requested. */
     @Test
     public void offlineOpensMainActivity() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
@@ -186,7 +186,7 @@ public class WelcomeActivityTest {
         assertEquals(0, server.getRequestCount());
     }
 
-    /** J2: the config call names the image; Glide loads it from the server at the screen's size and the logo shows. */
+    /** The config call names the image; Glide loads it from the server at the screen's size and the logo shows. */
     @Test
     public void splashImageFromConfig() throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
