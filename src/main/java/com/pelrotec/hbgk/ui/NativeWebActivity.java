@@ -1125,7 +1125,7 @@ public class NativeWebActivity extends AppCompatActivity implements PhoneStateRe
                             uploadFile(new File(newPath));
                         }
                     } else if (Camera2Activity.RESULT_LEFT == resultCode) {
-                        webView.evaluateJavascript("goBackCamera()", new com.tencent.smtt.sdk.ValueCallback<String>() {
+                        webView.evaluateJavascript("goBackCamera()", new ValueCallback<String>() {
                             @Override
                             public void onReceiveValue(String s) {
                                 Toast.makeText(activity, "已退出人脸识别", Toast.LENGTH_SHORT).show();
